@@ -1,0 +1,56 @@
+package com.sohu.android.plugin.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.sohu.android.plugin.utils.NetWorkUtils;
+
+/**
+ * Single instance tracking the current network type. Connectivity broadcasts are handled on the
+ * plugin handler thread.
+ */
+public class NetworkStateMonitor {
+    private static NetworkStateMonitor instance;
+    Context context;
+    int networkType;
+    private ConnectivityManager connectivityManager;
+    private BroadcastReceiver receiver;
+
+    private NetworkStateMonitor(Context paramContext) {
+        context = paramContext;
+        connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        //一个普通的广播监听类，NetworkChangeReceiver
+        receiver    = new NetworkChangeReceiver(this);
+        // Read before registering, so the first broadcast has a type to compare with.
+        networkType = NetWorkUtils.getNetWorkType(connectivityManager);
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        paramContext.registerReceiver(receiver, localIntentFilter, null, PluginHandlerThread.defaultHandler());
+    }
+
+    public static NetworkStateMonitor getInstance(Context paramContext)
+    {
+        // Built from the application context, so the receiver is registered on it rather than on
+        // the caller.
+        if (instance == null)
+            synchronized (NetworkStateMonitor.class)
+            {
+                if (instance == null)
+                    instance = new NetworkStateMonitor(paramContext.getApplicationContext());
+            }
+        return instance;
+    }
+
+    public int getNetworkType()
+    {
+        return networkType;
+    }
+
+    public int refreshNetworkType()
+    {
+        networkType = NetWorkUtils.getNetWorkType(connectivityManager);
+        return networkType;
+    }
+}
