@@ -111,11 +111,11 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 	@Override
 	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
 		// A non-null proxy intent marks a plugin service. Binding then goes through
-		// PluginServiceProxy with the original intent, not the proxy intent.
+		// PluginServiceProxy with the proxy intent, which carries the original one.
 		Intent proxyIntent = pluginLoader.getProxyServiceIntent(service);
 		if (proxyIntent != null) {
 			return PluginServiceProxy.getInstance(pluginLoader.getHostApplicationContext())
-					.bindConnection(service, conn, flags);
+					.bindConnection(proxyIntent, conn, flags);
 		} else {
 			return super.bindService(service, conn, flags);
 		}

@@ -81,9 +81,9 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
             task.url = cursor.getString(1);
             task.realUrl = cursor.getString(2);
             task.md5 = cursor.getString(3);
-            task.localPath = cursor.getString(4);
-            task.allowedNet = cursor.getInt(5);
-            task.showProcess = cursor.getInt(6);
+            task.filePath = cursor.getString(4);
+            task.allowedNetType = cursor.getInt(5);
+            task.showInNotification = cursor.getInt(6);
             task.expTime = cursor.getLong(7);
             task.createTime = cursor.getLong(8);
             task.id = Long.valueOf(cursor.getLong(9));
@@ -112,9 +112,9 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         values.put("URL", task.url);
         values.put("REAL_URL", task.realUrl);
         values.put("MD5", task.md5);
-        values.put("LOCAL_PATH", task.localPath);
-        values.put("ALLOWED_NET", Integer.valueOf(task.allowedNet));
-        values.put("SHOW_PROCESS", Integer.valueOf(task.showProcess));
+        values.put("LOCAL_PATH", task.filePath);
+        values.put("ALLOWED_NET", Integer.valueOf(task.allowedNetType));
+        values.put("SHOW_PROCESS", Integer.valueOf(task.showInNotification));
         // A createTime of 0 means unset and is stamped with the current time. A replace keeps the
         // creation time only if the task still carries it.
         long cTime = task.createTime == 0L ? System.currentTimeMillis() : task.createTime;

@@ -50,7 +50,7 @@ public class DownloadManager$DownloadRequest implements BaseHttpClient$HttpError
         }
     }
     
-    private DownloadManager$DownloadRequest(final DownloadTask task) {
+    DownloadManager$DownloadRequest(final DownloadTask task) {
         this.notificationBuilder = null;
         this.storageType = STORAGE_AUTO;
         this.task = task;
@@ -264,7 +264,7 @@ public class DownloadManager$DownloadRequest implements BaseHttpClient$HttpError
         if (!absolutePath.equals(this.task.filePath) || !string.equals(this.task.realUrl)) {
             this.task.filePath = absolutePath;
             this.task.realUrl = string;
-            this.manager.taskStore.saveTask(this.task);
+            this.manager.taskStore.updateTask(this.task);
         }
         this.title = file.getName();
         if (this.isShowingNotification()) {
@@ -363,7 +363,7 @@ public class DownloadManager$DownloadRequest implements BaseHttpClient$HttpError
         }
         if (TextUtils.isEmpty(this.task.filePath)) {
             this.task.filePath = file.getAbsolutePath();
-            this.manager.taskStore.saveTask(this.task);
+            this.manager.taskStore.updateTask(this.task);
         }
         this.title = file.getName();
         DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);

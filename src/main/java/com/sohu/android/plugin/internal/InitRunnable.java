@@ -23,6 +23,6 @@ class InitRunnable implements Runnable {
 			Throwable error = new RuntimeException("this exception will not restart tha app. Using dir:" + this.loader.pluginInfo.deployDir + ", internal dir:" + SHPluginMananger.mananger.getSTeamerDir() + ", external dir:" + SHPluginMananger.mananger.getExternalSTeamerDir(), e);
 			CrashReporter.saveError(error);
 		}
-		SHPluginLoader.access$100(this.loader, this.callback, success);
+		this.loader.deliverInitResult(this.callback, success);
 	}
 }

@@ -521,7 +521,7 @@ public class SHPluginMananger {
         public abstract void onPluginLoaded(SHPluginLoader loader);
     }
 
-    public static abstract interface InitFromServerListener {
+    public static abstract interface InitFromServerListener extends SHPluginLoader.InitListener {
 
         /**
          * 插件被初始化完成

@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.sohu.android.plugin.FrameworkBuild;
-import com.sohu.android.plugin.utils.Encoder;
-import com.sohu.android.plugin.utils.UrlBuilder;
-import com.sohu.android.plugin.utils.UrlParameterMultimap;
+
+import io.mikael.urlbuilder.UrlBuilder;
+import io.mikael.urlbuilder.util.Encoder;
+import io.mikael.urlbuilder.util.UrlParameterMultimap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class BaseHttpClient {
 					lens = request.body;
 				} else if (request.params != null) {
 					Encoder encoder = new Encoder(Charset.defaultCharset());
-					UrlParameterMultimap UrlParameterMultimap = com.sohu.android.plugin.utils.UrlParameterMultimap
+					UrlParameterMultimap UrlParameterMultimap = io.mikael.urlbuilder.util.UrlParameterMultimap
 							.newMultimap();
 					for (Iterator iterator1 = request.params.entrySet()
 							.iterator(); iterator1.hasNext();) {
@@ -297,18 +298,18 @@ public class BaseHttpClient {
 	public URL newUrl(String url, String query) {
 		UrlBuilder builder = UrlBuilder.fromString(url);
 		if (query != null)
-			builder.withQuery(query);
+			builder = builder.withQuery(query);
 		return builder.toUrl();
 	}
 
 	public URL newUrl(String url, Map paramas) {
-		com.sohu.android.plugin.utils.UrlBuilder builder = UrlBuilder
+		UrlBuilder builder = UrlBuilder
 				.fromString(url);
 		if (paramas != null) {
 			String key;
 			String value;
 			for (Iterator iterator = paramas.entrySet().iterator(); iterator
-					.hasNext(); builder.addParameter(key, value)) {
+					.hasNext(); builder = builder.addParameter(key, value)) {
 				java.util.Map.Entry entry = (java.util.Map.Entry) iterator
 						.next();
 				key = (String) entry.getKey();

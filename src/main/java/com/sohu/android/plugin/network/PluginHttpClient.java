@@ -11,10 +11,12 @@ import com.sohu.android.plugin.utils.DeviceUUIDUtils;
 import com.sohu.android.plugin.utils.MD5Utils;
 import com.sohu.android.plugin.utils.NetWorkUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +48,7 @@ public class PluginHttpClient extends BaseHttpClient {
      * Asks the server for update info on every plugin in plugins, and sends version as sdkVer.
      */
     public void getAllPluginUpdateInfo(final Context context, final JSONArray plugins, int version,
-            final HttpSuccessCallBack successCallBack, final HttpErrorCallBack errorCallBack) {
+            final BaseHttpClient$HttpSuccessCallBack successCallBack, final BaseHttpClient$HttpErrorCallBack errorCallBack) {
         int networkType = NetWorkUtils
                 .getNetWorkType((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         String cpuArch = SHPluginMananger.sharedInstance(context).getCpuArch();
@@ -79,14 +81,14 @@ public class PluginHttpClient extends BaseHttpClient {
         paramsMap.put("plugins", plugins.toString());
 
         GET("https://api.plugin-update.example/api/client/sdkupgrade.go", paramsMap,
-                new HttpResponseConvertor<List<PluginUpdateInfo>>() {
+                new HttpResponseConvertor<PluginUpdateInfo[]>() {
             @Override
-            public List<PluginUpdateInfo> convertResponse(PluginHttpResponse response) {
+            public PluginUpdateInfo[] convertResponse(PluginHttpResponse response) {
                 // Any failure, such as a body that is not JSON or has no "data" array, is passed
                 // on as a null result rather than an exception.
                 try {
                     JSONObject ob = new JSONObject(response.getResponseString());
-                    return PluginUpdateInfo.toList(ob.getJSONArray("data"));
+                    return PluginUpdateInfo.toList(ob.getJSONArray("data")).toArray(new PluginUpdateInfo[0]);
                 } catch (Exception e) {
                 }
                 return null;
@@ -97,8 +99,43 @@ public class PluginHttpClient extends BaseHttpClient {
     /**
      * Overload that sends sdkVer as 0.
      */
-    public void getAllPluginUpdateInfo(Context context, JSONArray plugins, HttpSuccessCallBack successCallBack,
-            HttpErrorCallBack errorCallBack) {
+    public void getAllPluginUpdateInfo(Context context, JSONArray plugins, BaseHttpClient$HttpSuccessCallBack successCallBack,
+            BaseHttpClient$HttpErrorCallBack errorCallBack) {
         getAllPluginUpdateInfo(context, plugins, 0, successCallBack, errorCallBack);
+    }
+
+    /**
+     * One entry of the update reply. rollback 1 asks to fall back to the built-in version.
+     */
+    public static class PluginUpdateInfo {
+        public String pluginName;
+        public int versionCode;
+        public String url;
+        public String md5;
+        public long fileSize;
+        public int rollback;
+        public int netType;
+        public PluginUpdateInfo[] depends;
+
+        public static List<PluginUpdateInfo> toList(JSONArray array) throws JSONException {
+            List<PluginUpdateInfo> list = new ArrayList<PluginUpdateInfo>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject ob = array.getJSONObject(i);
+                PluginUpdateInfo info = new PluginUpdateInfo();
+                info.pluginName = ob.getString("pluginName");
+                info.versionCode = ob.optInt("versionCode");
+                info.url = ob.optString("url", null);
+                info.md5 = ob.optString("md5", null);
+                info.fileSize = ob.optLong("fileSize");
+                info.rollback = ob.optInt("rollback");
+                info.netType = ob.optInt("netType");
+                JSONArray depends = ob.optJSONArray("depends");
+                if (depends != null) {
+                    info.depends = toList(depends).toArray(new PluginUpdateInfo[0]);
+                }
+                list.add(info);
+            }
+            return list;
+        }
     }
 }

@@ -6,6 +6,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
+import io.mikael.urlbuilder.util.UrlParameterMultimap;
+
 /**
  * 解码器定义
  * 

@@ -61,6 +61,7 @@ public class SohuNewsAssistant {
         broadIntent.putExtra("pluginName", "com.sohu.newsclient.lite.channel");
         broadIntent.setData(Uri.parse("newspush://lite.newsclient.example"));
         broadIntent.putExtra("extra_push_entity", pushEntity);
+        context.sendBroadcast(broadIntent);
     }
 
     /**
@@ -93,6 +94,7 @@ public class SohuNewsAssistant {
         intent.putExtra("pluginName", "com.sohu.newsclient.lite.channel");
         intent.setData(Uri.parse("newspush://lite.newsclient.example"));
         intent.putExtra("extra_push_entity", pushEntity);
+        context.sendBroadcast(intent);
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.sohu.android.plugin.app;
+
+public class ProxyActivity extends BaseProxyActivity {
+}

@@ -1,0 +1,5 @@
+package com.sohu.android.plugin.internal;
+
+class ResultHolder {
+	Object result;
+}

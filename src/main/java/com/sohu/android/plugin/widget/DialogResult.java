@@ -1,0 +1,7 @@
+package com.sohu.android.plugin.widget;
+
+public interface DialogResult {
+    void ok();
+
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package com.sohu.news.mp.newssdk;
+
+/**
+ * Callback that the host hands in through SohuNewsAssistant.
+ */
+public interface IShareForNewsSDK {
+}
