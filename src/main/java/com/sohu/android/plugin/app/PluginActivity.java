@@ -90,6 +90,11 @@ public class PluginActivity extends PluginThemedContext {
         proxy.finish();
     }
 
+    @Override
+    public void startActivity(Intent intent) {
+        startActivityForResult(intent, -1);
+    }
+
     public void startActivityForResult(Intent intent, int requestCode) {
         Intent proxyIntent = getPluginLoader().getProxyActivityIntent(intent);
         proxy.startActivityForResult(proxyIntent != null ? proxyIntent : intent, requestCode);
