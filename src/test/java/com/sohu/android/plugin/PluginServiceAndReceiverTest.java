@@ -1,0 +1,113 @@
+package com.sohu.android.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.sohu.android.plugin.app.PluginBroadcastReceiver;
+import com.sohu.android.plugin.app.ProxyBroadcastReceiver;
+import com.sohu.android.plugin.app.ProxyService;
+import com.sohu.android.plugin.content.PluginContext;
+import com.sohu.android.plugin.helper.PluginHostHelper;
+import com.sohu.news.mp.newssdk.SohuNewsAssistant;
+import com.sohu.newsclient.lite.app.NewsReceiver;
+import com.sohu.test.plugin.EchoService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginServiceAndReceiverTest extends PluginTestSupport {
+    static final String PLUGIN = "com.sohu.test.plugin";
+
+    @Test
+    public void startedServiceGetsTheExtrasAndStopDestroysIt() throws Exception {
+        EchoService.calls.clear();
+        PluginHostHelper.startPluginService(app, PLUGIN, new Intent().setClassName(PLUGIN, EchoService.class.getName()).putExtra("msg", "hi"));
+        Robolectric.buildService(ProxyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> EchoService.calls.contains("start:hi"));
+        assertEquals("create", EchoService.calls.get(0));
+        Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
+        pluginContext.stopService(new Intent().setClassName(PLUGIN, EchoService.class.getName()));
+        waitFor(() -> EchoService.calls.contains("destroy"));
+    }
+
+    @Test
+    public void implicitIntentBindsThePluginServiceAndUnbindCallsOnUnbind() throws Exception {
+        EchoService.calls.clear();
+        Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
+        Intent proxyIntent = pluginContext.getApplicationContext() == null ? null
+                : ((PluginContext) pluginContext).getPluginLoader().getProxyServiceIntent(new Intent("com.sohu.test.ECHO"));
+        ProxyService service = Robolectric.buildService(ProxyService.class, proxyIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), service.onBind(proxyIntent));
+        final IBinder[] bound = new IBinder[1];
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        assertTrue(pluginContext.bindService(new Intent("com.sohu.test.ECHO"), connection, Context.BIND_AUTO_CREATE));
+        waitFor(() -> bound[0] != null);
+        assertSame(EchoService.BINDER, bound[0]);
+        pluginContext.unbindService(connection);
+        waitFor(() -> EchoService.calls.contains("destroy"));
+        assertEquals(List.of("create", "bind", "unbind", "destroy"), EchoService.calls);
+    }
+
+    @Test
+    public void registeredPluginReceiverHearsBroadcastsUntilUnregistered() throws Exception {
+        Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
+        final int[] heard = new int[1];
+        PluginBroadcastReceiver receiver = new PluginBroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                heard[0]++;
+            }
+        };
+        ((PluginContext) pluginContext).registerReceiver(receiver, new IntentFilter("com.sohu.test.PING"));
+        app.sendBroadcast(new Intent("com.sohu.test.PING"));
+        waitFor(() -> heard[0] == 1);
+        ((PluginContext) pluginContext).unregisterReceiver(receiver);
+        app.sendBroadcast(new Intent("com.sohu.test.PING"));
+        waitFor(() -> true);
+        assertEquals(1, heard[0]);
+    }
+
+    @Test
+    public void newsBroadcastsReachTheNewsPluginsReceiver() throws Exception {
+        NewsReceiver.lastPushEntity = null;
+        NewsReceiver.lastClickEntity = null;
+        SohuNewsAssistant.sendMsgToNewsSDK(app, "{\"id\":1}");
+        SohuNewsAssistant.notifyMsgClickToNewsSDK(app, "{\"id\":2}");
+        // Robolectric doesn't match manifest filters with a data scheme: hand the sent broadcasts
+        // to the host's manifest receiver as the system would
+        List<Intent> pushes = shadowOf(app).getBroadcastIntents();
+        for (Intent push : pushes.subList(pushes.size() - 2, pushes.size())) {
+            assertEquals(app.getPackageName(), push.getPackage());
+            new ProxyBroadcastReceiver().onReceive(app, push);
+        }
+        waitFor(() -> NewsReceiver.lastPushEntity != null && NewsReceiver.lastClickEntity != null);
+        assertEquals("{\"id\":1}", NewsReceiver.lastPushEntity);
+        assertEquals("{\"id\":2}", NewsReceiver.lastClickEntity);
+        SohuNewsAssistant.showArticle(app, "http://news.example/a");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("http://news.example/a", last.getStringExtra("link"));
+        assertNull(last.getPackage());
+    }
+}
