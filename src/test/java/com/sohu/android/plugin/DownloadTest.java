@@ -1,0 +1,126 @@
+package com.sohu.android.plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.sohu.android.plugin.download.DownloadManager;
+import com.sohu.android.plugin.download.DownloadManager$DownloadProgressInfo;
+import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
+import com.sohu.android.plugin.service.PluginCoreService;
+import com.sohu.android.plugin.utils.MD5Utils;
+import com.sohu.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends PluginTestSupport {
+    static final String URL = "http://api.plugin-update.example/files/data.bin";
+    StubServer server;
+    byte[] data = new byte[100000];
+    final List<Intent> results = new CopyOnWriteArrayList<Intent>();
+
+    @Before
+    public void startServer() throws Exception {
+        File folder = Files.createTempDirectory("files").toFile();
+        new Random(1).nextBytes(data);
+        Files.write(new File(folder, "data.bin").toPath(), data);
+        server = new StubServer(folder);
+        IntentFilter filter = new IntentFilter("com.sohu.plugin.action.DOWNLOAD_SUCCESS");
+        filter.addAction("com.sohu.plugin.action.DOWNLOAD_FAILED");
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    Intent download(DownloadManager$DownloadRequest request) throws Exception {
+        DownloadManager.getDownloadManager(app).enqueue(request);
+        waitFor(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    @Test
+    public void enqueuedDownloadArrivesWholeAndIsFoundById() throws Exception {
+        Intent done = download(new DownloadManager$DownloadRequest(URL).setMd5(md5()));
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", done.getAction());
+        long id = done.getLongExtra("extra_download_taskid", -1);
+        File file = new File(DownloadManager.getDownloadManager(app).getUriForDownloadedFile(id).getPath());
+        assertEquals(done.getStringExtra("extra_local_file"), file.getPath());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    String md5() throws Exception {
+        File tmp = File.createTempFile("data", ".bin");
+        Files.write(tmp.toPath(), data);
+        return MD5Utils.MD5File(tmp);
+    }
+
+    @Test
+    public void wrongMd5OrMissingFileFails() throws Exception {
+        Intent done = download(new DownloadManager$DownloadRequest(URL).setMd5("00000000000000000000000000000000"));
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_FAILED", done.getAction());
+        assertFalse(new File(done.getStringExtra("extra_local_file")).exists());
+        results.clear();
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_FAILED", download(new DownloadManager$DownloadRequest(URL + ".missing")).getAction());
+    }
+
+    @Test
+    public void cutDownloadResumesWithARange() throws Exception {
+        DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest(URL);
+        Bundle bundle = new Bundle();
+        bundle.putString("URL", URL);
+        DownloadManager$DownloadRequest probe = new DownloadManager$DownloadRequest(bundle);
+        java.lang.reflect.Method bind = DownloadManager$DownloadRequest.class.getDeclaredMethod("bindManager", DownloadManager.class);
+        bind.setAccessible(true);
+        bind.invoke(probe, DownloadManager.getDownloadManager(app));
+        // the part that arrived before the cut, with its progress beside it
+        File target = new File(probe.getStorageFilePath());
+        target.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            out.write(data, 0, 40000);
+        }
+        DownloadManager$DownloadProgressInfo info = new DownloadManager$DownloadProgressInfo();
+        info.downloadedSize = 40000;
+        info.totalSize = data.length;
+        DownloadManager.setFileDownloadProgress(target.getPath(), info);
+        assertEquals(40000, DownloadManager.getFileDownloadProgress(target).downloadedSize);
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", download(request).getAction());
+        assertEquals(List.of("bytes=40000-"), server.ranges);
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        assertTrue(DownloadManager.getFileDownloadProgress(target).isComplete());
+    }
+
+    @Test
+    public void coreServiceDownloadsFromItsBundle() throws Exception {
+        Intent intent = new Intent(app, PluginCoreService.class).putExtra("subAction", 2).putExtra("URL", URL);
+        Robolectric.buildService(PluginCoreService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> !results.isEmpty());
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", results.get(0).getAction());
+    }
+}
