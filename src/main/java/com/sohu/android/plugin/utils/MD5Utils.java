@@ -7,6 +7,9 @@ import java.security.MessageDigest;
 
 public class MD5Utils {
     public static String MD5(String text) throws Exception {
+        if (text == null) {
+            return null;
+        }
         return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes("utf-8")));
     }
 
