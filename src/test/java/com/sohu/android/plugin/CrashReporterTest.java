@@ -24,6 +24,7 @@ public class CrashReporterTest extends PluginTestSupport {
     public void savedReportsAreUploadedAtTheNextInitAndDeleted() throws Exception {
         CrashReporter.setCid("cid-1");
         CrashReporter.init(app, "pid9", false);
+        Thread.sleep(500); // the init's upload pass finds nothing yet
         CrashReporter.saveError(new IllegalStateException("boom"));
         File crashDir = new File(app.getFilesDir(), "crash");
         File[] saved = crashDir.listFiles();
