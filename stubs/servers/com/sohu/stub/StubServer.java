@@ -2,21 +2,38 @@ package com.sohu.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * STAND-IN for the download file server and the crash server, which can't be had here. It listens
- * on 127.0.0.1:80 (the run's hosts file points the code's host names there), serves the files of a
- * folder under /files/ with Range, and keeps each POSTed crash upload.
+ * STAND-IN for the download file server, the crash server and the plugin update server, which
+ * can't be had here. It listens on 127.0.0.1:80, or with https on 127.0.0.1:443 with the build's
+ * certificate (the run's hosts file points the code's host names there). It serves the files of a
+ * folder under /files/ with Range, keeps each POSTed crash upload, and answers the update query
+ * with an entry for each APK of the folder newer than the plugin's pluginVer.
  */
 public class StubServer {
     public final List<String> ranges = new CopyOnWriteArrayList<String>();
@@ -25,8 +42,29 @@ public class StubServer {
     private final File folder;
 
     public StubServer(File folder) throws IOException {
+        this(folder, false);
+    }
+
+    public StubServer(File folder, boolean https) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        if (https) {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            try {
+                KeyStore keys = KeyStore.getInstance("JKS");
+                keys.load(new FileInputStream(System.getProperty("stub.keystore")), "changeit".toCharArray());
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, "changeit".toCharArray());
+                SSLContext ssl = SSLContext.getInstance("TLS");
+                ssl.init(kmf.getKeyManagers(), null, null);
+                secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            server = secure;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        }
+        server.createContext("/api/client/sdkupgrade.go", this::answerUpdates);
         server.createContext("/files/", this::serveFile);
         server.createContext("/api/crash/v2/upload.go", exchange -> {
             uploads.add(exchange.getRequestURI().getRawQuery() + "\n" + new String(readAll(exchange.getRequestBody()), "utf-8"));
@@ -38,6 +76,51 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private void answerUpdates(HttpExchange exchange) throws IOException {
+        JSONArray data = new JSONArray();
+        try {
+            String plugins = null;
+            for (String param : exchange.getRequestURI().getRawQuery().split("&")) {
+                if (param.startsWith("plugins=")) plugins = URLDecoder.decode(param.substring(8), "utf-8");
+            }
+            JSONArray asked = new JSONArray(plugins);
+            for (File apk : folder.listFiles()) {
+                // aapt reads the package name and version of each APK
+                Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
+                Matcher m = Pattern.compile("package: name='([^']*)' versionCode='(\\d+)'").matcher(new String(readAll(aapt.getInputStream()), "utf-8"));
+                if (!m.find()) continue;
+                for (int i = 0; i < asked.length(); i++) {
+                    JSONObject plugin = asked.getJSONObject(i);
+                    int version = Integer.parseInt(m.group(2));
+                    if (plugin.getString("pluginName").equals(m.group(1)) && version > plugin.getInt("pluginVer")) {
+                        JSONObject entry = new JSONObject();
+                        entry.put("pluginName", m.group(1));
+                        entry.put("versionCode", version);
+                        entry.put("url", "https://api.plugin-update.example/files/" + apk.getName());
+                        entry.put("md5", md5(apk));
+                        entry.put("fileSize", apk.length());
+                        data.put(entry);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        byte[] body = ("{\"data\":" + data + "}").getBytes("utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static String md5(File file) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

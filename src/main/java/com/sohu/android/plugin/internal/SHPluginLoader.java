@@ -234,7 +234,7 @@ public class SHPluginLoader {
                 ? info.applicationInfo.metaData.getInt(FEATURE_FLAGS_KEY) : 0;
         baseContext = new PluginContextWrapper(this, hostContext);
         String appClass = info.applicationInfo == null ? null : info.applicationInfo.className;
-        PluginApplication app = (PluginApplication) (TextUtils.isEmpty(appClass) ? new PluginApplication() : newComponent(appClass));
+        PluginApplication app = (PluginApplication) (TextUtils.isEmpty(appClass) ? new PluginApplication() : loader.loadClass(appClass).newInstance());
         PluginReflection.setLoadedApk(hostContext, app);
         app.attachBaseContext(baseContext);
         application = app;
@@ -322,7 +322,13 @@ public class SHPluginLoader {
         return classLoader;
     }
 
+    /**
+     * A new instance of the plugin's class; the plugin is initialised first when it isn't yet.
+     */
     public Object newComponent(String className) throws Exception {
+        if (!inited) {
+            init();
+        }
         return classLoader.loadClass(className).newInstance();
     }
 
