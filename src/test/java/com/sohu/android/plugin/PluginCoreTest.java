@@ -27,7 +27,7 @@ import java.util.List;
 public class PluginCoreTest extends PluginTestSupport {
     static final String PLUGIN = "com.sohu.test.plugin";
 
-    static InputStream serverApk(String name) throws Exception {
+    public static InputStream serverApk(String name) throws Exception {
         return new FileInputStream(new File(System.getProperty("plugins.dir"), "server/" + name));
     }
 
