@@ -4,16 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.sohu.android.plugin.download.DownloadManager;
 import com.sohu.android.plugin.download.DownloadManager$DownloadProgressInfo;
 import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
+import com.sohu.android.plugin.internal.NetworkStateMonitor;
 import com.sohu.android.plugin.service.PluginCoreService;
 import com.sohu.android.plugin.utils.MD5Utils;
 import com.sohu.stub.StubServer;
@@ -120,6 +124,21 @@ public class DownloadTest extends PluginTestSupport {
     public void coreServiceDownloadsFromItsBundle() throws Exception {
         Intent intent = new Intent(app, PluginCoreService.class).putExtra("subAction", 2).putExtra("URL", URL);
         Robolectric.buildService(PluginCoreService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> !results.isEmpty());
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", results.get(0).getAction());
+    }
+
+    @Test
+    public void connectivityComingBackResumesTheStoredTasks() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkStateMonitor.getInstance(app);
+        DownloadManager.getDownloadManager(app).enqueue(new DownloadManager$DownloadRequest(URL));
+        Thread.sleep(300);
+        assertTrue(results.isEmpty());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> !results.isEmpty());
         assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", results.get(0).getAction());
     }
