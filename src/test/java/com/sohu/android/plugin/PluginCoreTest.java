@@ -101,4 +101,13 @@ public class PluginCoreTest extends PluginTestSupport {
         loader.notifyUpdateStateChanged(6);
         assertEquals(1, heard.size());
     }
+
+    @Test
+    public void standInPluginsInstallWithTheirPackageAndVersion() throws Exception {
+        for (String name : new String[]{"com.sohu.newsclient.lite.channel", "com.sohu.news.log"}) {
+            manager().installPlugin(name, new FileInputStream(new File(System.getProperty("plugins.dir"), "SHPlugins/" + name)));
+            assertEquals(name, manager().loadPlugin(name).getPluginPackageInfo().packageName);
+            assertEquals(1, manager().loadPlugin(name).getInstalledVersion());
+        }
+    }
 }
