@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import com.sohu.android.plugin.utils.MD5Utils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,9 +19,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -99,7 +99,7 @@ public class StubServer {
                         entry.put("pluginName", m.group(1));
                         entry.put("versionCode", version);
                         entry.put("url", "https://api.plugin-update.example/files/" + apk.getName());
-                        entry.put("md5", md5(apk));
+                        entry.put("md5", MD5Utils.MD5File(apk));
                         entry.put("fileSize", apk.length());
                         data.put(entry);
                     }
@@ -113,14 +113,6 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    static String md5(File file) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

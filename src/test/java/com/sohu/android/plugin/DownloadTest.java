@@ -40,12 +40,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadTest extends PluginTestSupport {
     static final String URL = "http://api.plugin-update.example/files/data.bin";
     StubServer server;
+    File folder;
     byte[] data = new byte[100000];
     final List<Intent> results = new CopyOnWriteArrayList<Intent>();
 
     @Before
     public void startServer() throws Exception {
-        File folder = Files.createTempDirectory("files").toFile();
+        folder = Files.createTempDirectory("files").toFile();
         new Random(1).nextBytes(data);
         Files.write(new File(folder, "data.bin").toPath(), data);
         server = new StubServer(folder);
@@ -80,9 +81,7 @@ public class DownloadTest extends PluginTestSupport {
     }
 
     String md5() throws Exception {
-        File tmp = File.createTempFile("data", ".bin");
-        Files.write(tmp.toPath(), data);
-        return MD5Utils.MD5File(tmp);
+        return MD5Utils.MD5File(new File(folder, "data.bin"));
     }
 
     @Test
