@@ -49,9 +49,39 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
     public void implicitIntentBindsThePluginServiceAndUnbindCallsOnUnbind() throws Exception {
         EchoService.calls.clear();
         Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
-        Intent proxyIntent = pluginContext.getApplicationContext() == null ? null
-                : ((PluginContext) pluginContext).getPluginLoader().getProxyServiceIntent(new Intent("com.sohu.test.ECHO"));
-        ProxyService service = Robolectric.buildService(ProxyService.class, proxyIntent).create().get();
+        ServiceConnection connection = bind(pluginContext, Robolectric.setupService(ProxyService.class), new Intent("com.sohu.test.ECHO"));
+        pluginContext.unbindService(connection);
+        waitFor(() -> EchoService.calls.contains("destroy"));
+        assertEquals(List.of("create", "bind", "unbind", "destroy"), EchoService.calls);
+    }
+
+    @Test
+    public void onlyTheLastUnbindCountsAndAStartedServiceRebindsUntilStopped() throws Exception {
+        EchoService.calls.clear();
+        Intent echo = new Intent().setClassName(PLUGIN, EchoService.class.getName()).putExtra("msg", "hi");
+        PluginHostHelper.startPluginService(app, PLUGIN, echo);
+        ProxyService service = Robolectric.buildService(ProxyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        waitFor(() -> EchoService.calls.contains("start:hi"));
+        Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
+        ServiceConnection first = bind(pluginContext, service, echo);
+        ServiceConnection second = bind(pluginContext, service, echo);
+        pluginContext.unbindService(first);
+        waitFor(() -> true);
+        assertEquals(List.of("create", "start:hi", "bind"), EchoService.calls);
+        pluginContext.unbindService(second);
+        waitFor(() -> true);
+        assertEquals(List.of("create", "start:hi", "bind", "unbind"), EchoService.calls);
+        first = bind(pluginContext, service, echo);
+        pluginContext.stopService(echo);
+        waitFor(() -> true);
+        assertEquals(List.of("create", "start:hi", "bind", "unbind", "rebind"), EchoService.calls);
+        pluginContext.unbindService(first);
+        waitFor(() -> EchoService.calls.contains("destroy"));
+        assertEquals(List.of("create", "start:hi", "bind", "unbind", "rebind", "unbind", "destroy"), EchoService.calls);
+    }
+
+    private ServiceConnection bind(Context pluginContext, ProxyService service, Intent intent) throws Exception {
+        Intent proxyIntent = ((PluginContext) pluginContext).getPluginLoader().getProxyServiceIntent(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), service.onBind(proxyIntent));
         final IBinder[] bound = new IBinder[1];
         ServiceConnection connection = new ServiceConnection() {
@@ -62,12 +92,10 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        assertTrue(pluginContext.bindService(new Intent("com.sohu.test.ECHO"), connection, Context.BIND_AUTO_CREATE));
+        assertTrue(pluginContext.bindService(intent, connection, Context.BIND_AUTO_CREATE));
         waitFor(() -> bound[0] != null);
         assertSame(EchoService.BINDER, bound[0]);
-        pluginContext.unbindService(connection);
-        waitFor(() -> EchoService.calls.contains("destroy"));
-        assertEquals(List.of("create", "bind", "unbind", "destroy"), EchoService.calls);
+        return connection;
     }
 
     @Test

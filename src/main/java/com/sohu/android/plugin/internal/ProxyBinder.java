@@ -31,7 +31,7 @@ class ProxyBinder extends ProxyServiceStub {
 			if (record.bindCount <= 0) {
 				record.bindCount = 0;
 				record.service.onUnbind(intent);
-				if (!record.destroyed) {
+				if (!record.destroyed && !record.started) {
 					this.outer.handleUnbindComplete(intent.getComponent());
 				}
 			}

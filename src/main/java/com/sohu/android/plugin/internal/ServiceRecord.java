@@ -5,7 +5,8 @@ import android.os.IBinder;
 import com.sohu.android.plugin.app.PluginService;
 
 /**
- * A running plugin service, its binder once bound, and how many connections hold it.
+ * A running plugin service, its binder once bound, how many connections hold it, and whether
+ * it was started (a started service outlives its last unbind until it is stopped).
  */
 class ServiceRecord {
 	final PluginServiceProxy owner;
@@ -13,6 +14,7 @@ class ServiceRecord {
 	IBinder binder;
 	int bindCount;
 	boolean destroyed;
+	boolean started;
 
 	ServiceRecord(PluginServiceProxy owner) {
 		this.owner = owner;

@@ -17,6 +17,7 @@ class ServiceStartCallback implements ResultCallback {
 
 	@Override
 	public void onResolved(Intent intent, ServiceRecord record) {
+		record.started = true;
 		holder.result = record.service.onStartCommand(intent, flags, startId);
 	}
 }

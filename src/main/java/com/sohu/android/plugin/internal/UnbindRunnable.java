@@ -3,7 +3,7 @@ package com.sohu.android.plugin.internal;
 import android.content.ComponentName;
 
 /**
- * Destroys a plugin service that no connection holds any more.
+ * Stops a plugin service: it is destroyed once no connection holds it.
  */
 class UnbindRunnable implements Runnable {
 	final PluginServiceProxy outer;
@@ -17,7 +17,11 @@ class UnbindRunnable implements Runnable {
 	@Override
 	public void run() {
 		ServiceRecord record = (ServiceRecord) outer.records.get(component);
-		if (record != null && record.bindCount <= 0 && !record.destroyed) {
+		if (record == null) {
+			return;
+		}
+		record.started = false;
+		if (record.bindCount <= 0 && !record.destroyed) {
 			record.destroyed = true;
 			outer.records.remove(component);
 			record.service.onDestroy();
