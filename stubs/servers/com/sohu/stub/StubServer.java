@@ -10,11 +10,9 @@ import com.sohu.android.plugin.utils.MD5Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -67,7 +65,7 @@ public class StubServer {
         server.createContext("/api/client/sdkupgrade.go", this::answerUpdates);
         server.createContext("/files/", this::serveFile);
         server.createContext("/api/crash/v2/upload.go", exchange -> {
-            uploads.add(exchange.getRequestURI().getRawQuery() + "\n" + new String(readAll(exchange.getRequestBody()), "utf-8"));
+            uploads.add(exchange.getRequestURI().getRawQuery() + "\n" + new String(exchange.getRequestBody().readAllBytes(), "utf-8"));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -89,7 +87,7 @@ public class StubServer {
             for (File apk : folder.listFiles()) {
                 // aapt reads the package name and version of each APK
                 Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
-                Matcher m = Pattern.compile("package: name='([^']*)' versionCode='(\\d+)'").matcher(new String(readAll(aapt.getInputStream()), "utf-8"));
+                Matcher m = Pattern.compile("package: name='([^']*)' versionCode='(\\d+)'").matcher(new String(aapt.getInputStream().readAllBytes(), "utf-8"));
                 if (!m.find()) continue;
                 for (int i = 0; i < asked.length(); i++) {
                     JSONObject plugin = asked.getJSONObject(i);
@@ -140,15 +138,5 @@ public class StubServer {
                 out.write(buf, 0, n);
             }
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

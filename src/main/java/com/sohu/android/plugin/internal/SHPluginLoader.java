@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -22,7 +23,6 @@ import com.sohu.android.plugin.utils.FileUtils;
 import com.sohu.android.plugin.utils.IOUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -207,11 +207,8 @@ public class SHPluginLoader {
         File deployDir = new File(pluginInfo.deployDir);
         FileUtils.deleteRecyle(deployDir);
         File apk = new File(deployDir, pluginInfo.pluginName + ".apk");
-        FileInputStream in = new FileInputStream(source);
-        try {
-            FileUtils.copyToFile(in, apk);
-        } finally {
-            in.close();
+        if (!FileUtils.copyFile(source, apk)) {
+            throw new IOException("can't deploy " + source);
         }
         pluginInfo.pluginFile = apk.getAbsolutePath();
         PackageInfo info = readPackageInfo(apk);
@@ -379,9 +376,20 @@ public class SHPluginLoader {
         return className;
     }
 
-    private ActivityInfo findActivityInfo(String className) {
-        if (className != null && packageInfo.activities != null) {
-            for (ActivityInfo info : packageInfo.activities) {
+    /**
+     * The info of the plugin's component that the intent names or, for an implicit intent, that
+     * one of the plugin's filters of that kind matches; null for any other component.
+     */
+    private <T extends ComponentInfo> T findComponentInfo(Intent intent, T[] infos, int kind) {
+        if (intent.getComponent() != null && findInfo(infos, intent.getComponent().getClassName()) == null) {
+            return null;
+        }
+        return findInfo(infos, resolveComponent(intent, kind));
+    }
+
+    private static <T extends ComponentInfo> T findInfo(T[] infos, String className) {
+        if (className != null && infos != null) {
+            for (T info : infos) {
                 if (info.name.equals(className)) {
                     return info;
                 }
@@ -394,10 +402,7 @@ public class SHPluginLoader {
      * Null unless the intent names an activity of this plugin.
      */
     public Intent getProxyActivityIntent(Intent intent) {
-        if (packageInfo == null || (intent.getComponent() != null && findActivityInfo(intent.getComponent().getClassName()) == null)) {
-            return null;
-        }
-        ActivityInfo info = findActivityInfo(resolveComponent(intent, 0));
+        ActivityInfo info = packageInfo == null ? null : findComponentInfo(intent, packageInfo.activities, 0);
         if (info == null) {
             return null;
         }
@@ -412,7 +417,7 @@ public class SHPluginLoader {
      * Null unless the intent names a service of this plugin, or matches one of its service filters.
      */
     public Intent getProxyServiceIntent(Intent intent) {
-        ServiceInfo info = packageInfo == null ? null : getPluginServiceInfo(intent);
+        ServiceInfo info = getPluginServiceInfo(intent);
         if (info == null) {
             return null;
         }
@@ -423,20 +428,6 @@ public class SHPluginLoader {
      * Resolves the intent to one of this plugin's services and sets its component.
      */
     public ServiceInfo getPluginServiceInfo(Intent intent) {
-        if (intent.getComponent() != null && findServiceInfo(intent.getComponent().getClassName()) == null) {
-            return null;
-        }
-        return findServiceInfo(resolveComponent(intent, 1));
-    }
-
-    private ServiceInfo findServiceInfo(String className) {
-        if (className != null && packageInfo != null && packageInfo.services != null) {
-            for (ServiceInfo info : packageInfo.services) {
-                if (info.name.equals(className)) {
-                    return info;
-                }
-            }
-        }
-        return null;
+        return packageInfo == null ? null : findComponentInfo(intent, packageInfo.services, 1);
     }
 }
