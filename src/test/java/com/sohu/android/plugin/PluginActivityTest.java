@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class PluginActivityTest extends PluginTestSupport {
     public void pluginActivityStartsAnotherAndFinishReturns() throws Exception {
         BaseProxyActivity first = launch(PluginHostHelper.createProxyIntent(app, PLUGIN, new Intent().setClassName(PLUGIN, "com.sohu.test.plugin.MainActivity")));
         PluginActivity main = first.getPluginActivity();
-        main.startActivity(new Intent(main, SecondActivity.class));
+        main.startActivity(new Intent(main, SecondActivity.class), new Bundle());
         BaseProxyActivity second = launch(shadowOf(first).getNextStartedActivity());
         assertTrue(second.getPluginActivity() instanceof SecondActivity);
         second.getPluginActivity().finish();
@@ -80,6 +81,13 @@ public class PluginActivityTest extends PluginTestSupport {
                 new Intent().setClassName(PLUGIN, "com.sohu.test.plugin.MainActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
         assertTrue(again.isFinishing());
         assertNotSame(top, cleared.getPluginActivity());
+    }
+
+    @Test
+    public void proxyOfAPluginThatCantBeHadFinishes() throws Exception {
+        BaseProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class,
+                PluginHostHelper.createProxyIntent(app, "com.sohu.absent", new Intent())).setup().get();
+        waitFor(proxy::isFinishing);
     }
 
     @Test

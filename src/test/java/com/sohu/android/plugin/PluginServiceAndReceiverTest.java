@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginServiceAndReceiverTest extends PluginTestSupport {
@@ -80,11 +81,40 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
         assertEquals(List.of("create", "start:hi", "bind", "unbind", "rebind", "unbind", "destroy"), EchoService.calls);
     }
 
+    @Test
+    public void realBindsUnbindThePluginServiceOnceAndCreateNothing() throws Exception {
+        EchoService.calls.clear();
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            Intent echo = new Intent().setClassName(PLUGIN, EchoService.class.getName());
+            ServiceConnection first = connection(new IBinder[1]), second = connection(new IBinder[1]);
+            PluginHostHelper.bindPluginService(app, PLUGIN, echo, first, Context.BIND_AUTO_CREATE);
+            PluginHostHelper.bindPluginService(app, PLUGIN, new Intent(echo), second, Context.BIND_AUTO_CREATE);
+            waitFor(() -> EchoService.calls.contains("bind"));
+            PluginHostHelper.unbindPluginService(app, first);
+            PluginHostHelper.unbindPluginService(app, second);
+            waitFor(() -> EchoService.calls.contains("destroy"));
+            Thread.sleep(300);
+            waitFor(() -> true);
+            assertEquals(List.of("create", "bind", "unbind", "destroy"), EchoService.calls);
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
     private ServiceConnection bind(Context pluginContext, ProxyService service, Intent intent) throws Exception {
         Intent proxyIntent = ((PluginContext) pluginContext).getPluginLoader().getProxyServiceIntent(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), service.onBind(proxyIntent));
         final IBinder[] bound = new IBinder[1];
-        ServiceConnection connection = new ServiceConnection() {
+        ServiceConnection connection = connection(bound);
+        assertTrue(pluginContext.bindService(intent, connection, Context.BIND_AUTO_CREATE));
+        waitFor(() -> bound[0] != null);
+        assertSame(EchoService.BINDER, bound[0]);
+        return connection;
+    }
+
+    static ServiceConnection connection(final IBinder[] bound) {
+        return new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 bound[0] = binder;
             }
@@ -92,28 +122,25 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        assertTrue(pluginContext.bindService(intent, connection, Context.BIND_AUTO_CREATE));
-        waitFor(() -> bound[0] != null);
-        assertSame(EchoService.BINDER, bound[0]);
-        return connection;
     }
 
     @Test
     public void registeredPluginReceiverHearsBroadcastsUntilUnregistered() throws Exception {
         Context pluginContext = initPlugin(PLUGIN).getPluginBaseContext();
-        final int[] heard = new int[1];
+        final List<Context> heard = new CopyOnWriteArrayList<Context>();
         PluginBroadcastReceiver receiver = new PluginBroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                heard[0]++;
+                heard.add(context);
             }
         };
         ((PluginContext) pluginContext).registerReceiver(receiver, new IntentFilter("com.sohu.test.PING"));
         app.sendBroadcast(new Intent("com.sohu.test.PING"));
-        waitFor(() -> heard[0] == 1);
+        waitFor(() -> heard.size() == 1);
+        assertSame(pluginContext, heard.get(0));
         ((PluginContext) pluginContext).unregisterReceiver(receiver);
         app.sendBroadcast(new Intent("com.sohu.test.PING"));
         waitFor(() -> true);
-        assertEquals(1, heard[0]);
+        assertEquals(1, heard.size());
     }
 
     @Test

@@ -95,9 +95,18 @@ public class PluginActivity extends PluginThemedContext {
         startActivityForResult(intent, -1);
     }
 
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        startActivityForResult(intent, -1, options);
+    }
+
     public void startActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode, null);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
         Intent proxyIntent = getPluginLoader().getProxyActivityIntent(intent);
-        proxy.startActivityForResult(proxyIntent != null ? proxyIntent : intent, requestCode);
+        proxy.startActivityForResult(proxyIntent != null ? proxyIntent : intent, requestCode, options);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,24 +11,27 @@ import com.sohu.android.plugin.internal.SHPluginMananger;
 /**
  * From the manifest, it hands a broadcast carrying "pluginName" to the receiver that the plugin's
  * manifest filters name. Built around a registered PluginBroadcastReceiver, it hands it every
- * broadcast.
+ * broadcast with the plugin context that registered it.
  */
 public class ProxyBroadcastReceiver extends BroadcastReceiver {
     private final PluginBroadcastReceiver receiver;
+    private final Context pluginContext;
 
     public ProxyBroadcastReceiver() {
         receiver = null;
+        pluginContext = null;
     }
 
-    public ProxyBroadcastReceiver(PluginBroadcastReceiver receiver) {
+    public ProxyBroadcastReceiver(PluginBroadcastReceiver receiver, Context pluginContext) {
         this.receiver = receiver;
+        this.pluginContext = pluginContext;
         receiver.proxyReceiver = this;
     }
 
     @Override
     public void onReceive(Context context, final Intent intent) {
         if (receiver != null) {
-            receiver.onReceive(context, intent);
+            receiver.onReceive(pluginContext, intent);
             return;
         }
         String pluginName = intent.getStringExtra("pluginName");

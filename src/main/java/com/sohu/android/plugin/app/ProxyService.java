@@ -47,9 +47,14 @@ public class ProxyService extends Service {
         proxy().onRebind(intent);
     }
 
+    /**
+     * The system calls this once for each proxy intent, and each is unique. A plugin service hears
+     * of its last unbind from the proxy's binder (ProxyBinder.releaseBinding), which counts its
+     * connections, so nothing is passed on here.
+     */
     @Override
     public boolean onUnbind(Intent intent) {
-        return proxy().onUnbind(intent);
+        return false;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 		ProxyBroadcastReceiver localObject;
 		localObject = pluginBroadcastReceiver.getProxyReceiver();
 		if (localObject == null) {
-			localObject = new ProxyBroadcastReceiver(pluginBroadcastReceiver);
+			localObject = new ProxyBroadcastReceiver(pluginBroadcastReceiver, this);
 		}
 		return localObject;
 	}

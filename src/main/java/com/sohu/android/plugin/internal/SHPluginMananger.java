@@ -386,6 +386,8 @@ public class SHPluginMananger {
                         case 8:
                             //到达这些状态后，移除监听
                             loader.removePluginInitFromServerCallback(this);
+                            // The others start no init: the listener hears of a failed one.
+                            if (newState != 6) loader.deliverInitResult(listener, false);
                             break;
                         default:
                             break;
