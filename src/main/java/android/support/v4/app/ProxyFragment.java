@@ -10,12 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sohu.android.plugin.internal.PluginHandlerThread;
 import com.sohu.android.plugin.internal.SHPluginLoader;
 import com.sohu.android.plugin.internal.SHPluginMananger;
 
 /**
  * Shows a plugin's fragment. Its arguments name the plugin, the fragment class and that fragment's
- * own arguments. A loading view shows the init states until the plugin's view replaces it.
+ * own arguments. A loading view shows the init states until the plugin's view replaces it. The
+ * plugin's fragment gets this fragment's activity and lifecycle calls.
  */
 public class ProxyFragment extends Fragment {
     private Fragment pluginFragment;
@@ -75,34 +77,90 @@ public class ProxyFragment extends Fragment {
         final TextView message = findMessageLableView(loading);
         final TextView progressText = findProgressTextView(loading);
         if (message != null) {
-            message.setText("loading");
+            message.setText("加载中…");
         }
         SHPluginMananger.sharedInstance(inflater.getContext()).initOrUpgradePluginFromServer(getArguments().getString("pluginName"),
                 new SHPluginMananger.InitFromServerListener() {
                     @Override
                     public void onPluginInited(SHPluginLoader loader, boolean success) {
                         if (!success) {
-                            if (message != null) message.setText("failed");
+                            if (message != null) message.setText("加载失败");
                             return;
                         }
                         try {
-                            pluginFragment = (Fragment) loader.newComponent(getArguments().getString("pluginFragment"));
-                            pluginFragment.setArguments(getPluginArgs());
-                            View view = pluginFragment.onCreateView(LayoutInflater.from(loader.getPluginBaseContext()), root, savedInstanceState);
+                            Fragment fragment = (Fragment) loader.newComponent(getArguments().getString("pluginFragment"));
+                            fragment.setArguments(getPluginArgs());
+                            fragment.mActivity = mActivity;
+                            fragment.mFragmentManager = mFragmentManager;
+                            fragment.mAdded = true;
+                            fragment.onAttach(mActivity);
+                            fragment.onCreate(savedInstanceState);
+                            View view = fragment.onCreateView(LayoutInflater.from(loader.getPluginBaseContext()), root, savedInstanceState);
                             root.removeAllViews();
                             root.addView(view);
+                            fragment.onActivityCreated(savedInstanceState);
+                            pluginFragment = fragment;
+                            if (mState >= STARTED) fragment.onStart();
+                            if (mState >= RESUMED) fragment.onResume();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (message != null) message.setText("failed");
+                            if (message != null) message.setText("加载失败");
                         }
                     }
 
                     @Override
-                    public void onStateChanged(int newState) {
-                        if (progressText != null) progressText.setText("state " + newState);
-                        if (message != null && (newState == 3 || newState == 5 || newState == 7)) message.setText("failed");
+                    public void onStateChanged(final int newState) {
+                        // States may come from the HTTP client's thread: views change on the main one.
+                        PluginHandlerThread.mainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressText != null) progressText.setText("状态 " + newState);
+                            }
+                        });
                     }
                 });
         return root;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (pluginFragment != null) pluginFragment.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pluginFragment != null) pluginFragment.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (pluginFragment != null) pluginFragment.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (pluginFragment != null) pluginFragment.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pluginFragment != null) pluginFragment.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pluginFragment != null) pluginFragment.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (pluginFragment != null) pluginFragment.onDetach();
     }
 }

@@ -1,6 +1,7 @@
 package com.sohu.android.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -10,12 +11,14 @@ import android.widget.TextView;
 import com.sohu.news.mp.newssdk.NewsSDKScreenFragment;
 import com.sohu.newsclient.lite.api.R$id;
 import com.sohu.newsclient.lite.app.NewsReceiver;
+import com.sohu.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,8 @@ public class NewsScreenFragmentTest extends PluginTestSupport {
         assertTrue(fragment.getView().findViewById(R$id.sohu_message_label) != null);
         waitFor(() -> fragment.getPluginFragment() != null);
         assertTrue(shown(fragment).startsWith("NewsTabFragment"));
+        assertSame(fragment.getActivity(), fragment.getPluginFragment().getActivity());
+        assertTrue(fragment.getPluginFragment().isAdded());
     }
 
     @Test
@@ -57,12 +62,22 @@ public class NewsScreenFragmentTest extends PluginTestSupport {
     }
 
     @Test
-    public void unknownPluginWithNoServerShowsTheFailure() throws Exception {
-        NewsSDKScreenFragment fragment = show(NewsSDKScreenFragment.instantiate(app, "x.Fragment",
-                NewsSDKScreenFragment.newPluginBundle("com.sohu.absent", "x.Fragment", null)));
-        fragment.getArguments().putString("pluginName", "com.sohu.absent");
-        TextView message = (TextView) fragment.getView().findViewById(R$id.sohu_message_label);
-        waitFor(() -> "failed".equals(message.getText().toString()));
-        assertTrue(fragment.getPluginFragment() == null);
+    public void absentPluginEndsInTheFailureTextWithAndWithoutTheUpdateServer() throws Exception {
+        assertEquals("加载失败", messageOfAnAbsentPlugin());
+        StubServer server = new StubServer(new File(System.getProperty("plugins.dir"), "server"), true);
+        try {
+            assertEquals("加载失败", messageOfAnAbsentPlugin()); // the server has no such plugin: state 8
+        } finally {
+            server.stop();
+        }
+    }
+
+    String messageOfAnAbsentPlugin() throws Exception {
+        NewsSDKScreenFragment fragment = new NewsSDKScreenFragment();
+        fragment.setArguments(NewsSDKScreenFragment.newPluginBundle("com.sohu.absent", "x.Fragment", null));
+        TextView message = (TextView) show(fragment).getView().findViewById(R$id.sohu_message_label);
+        assertEquals("加载中…", message.getText().toString());
+        waitFor(() -> !"加载中…".equals(message.getText().toString()));
+        return message.getText().toString();
     }
 }
