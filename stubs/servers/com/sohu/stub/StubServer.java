@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * can't be had here. It listens on 127.0.0.1:80, or with https on 127.0.0.1:443 with the build's
  * certificate (the run's hosts file points the code's host names there). It serves the files of a
  * folder under /files/ with Range, keeps each POSTed crash upload, and answers the update query
- * with an entry for each APK of the folder newer than the plugin's pluginVer.
+ * with an entry for each APK of the folder newer than the plugin's pluginVer, and a rollback entry
+ * for each asked plugin that has a file "<plugin>.rollback" in the folder.
  */
 public class StubServer {
     public final List<String> ranges = new CopyOnWriteArrayList<String>();
@@ -84,6 +85,12 @@ public class StubServer {
                 if (param.startsWith("plugins=")) plugins = URLDecoder.decode(param.substring(8), "utf-8");
             }
             JSONArray asked = new JSONArray(plugins);
+            for (int i = 0; i < asked.length(); i++) {
+                String name = asked.getJSONObject(i).getString("pluginName");
+                if (new File(folder, name + ".rollback").isFile()) {
+                    data.put(new JSONObject().put("pluginName", name).put("rollback", 1));
+                }
+            }
             for (File apk : folder.listFiles()) {
                 // aapt reads the package name and version of each APK
                 Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();

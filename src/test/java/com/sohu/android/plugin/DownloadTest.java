@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,18 +128,32 @@ public class DownloadTest extends PluginTestSupport {
         assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", results.get(0).getAction());
     }
 
+    void networkBecomes(NetworkInfo info, int type) throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> NetworkStateMonitor.getInstance(app).getNetworkType() == type);
+    }
+
+    static NetworkInfo wifi() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    }
+
     @Test
-    public void connectivityComingBackResumesTheStoredTasks() throws Exception {
+    public void connectivityComingBackResumesTheStoredTasksButNotTheFinishedOnes() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         NetworkStateMonitor.getInstance(app);
         DownloadManager.getDownloadManager(app).enqueue(new DownloadManager$DownloadRequest(URL));
         Thread.sleep(300);
         assertTrue(results.isEmpty());
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        networkBecomes(wifi(), 1);
         waitFor(() -> !results.isEmpty());
         assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", results.get(0).getAction());
+        results.clear();
+        networkBecomes(null, 0);
+        networkBecomes(wifi(), 1);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertTrue(results.isEmpty());
     }
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,15 @@ public class PluginCoreTest extends PluginTestSupport {
         assertEquals(2, loader.getInstalledVersion());
         assertEquals(2, loader.getCurrentVersion());
         assertEquals(2, initPlugin(PLUGIN).getPluginPackageInfo().versionCode);
+        manager().installPlugin(PLUGIN, serverApk("com.sohu.test.plugin.apk"));
+        assertEquals(1, Collections.frequency(manager().getAllInstalledPlugins(), PLUGIN));
         loader.uninstall();
         assertEquals(1, loader.getCurrentVersion());
+        assertTrue(manager().getAllPlugins().contains(PLUGIN));
+        manager().installPlugin("com.sohu.test.remote", serverApk("com.sohu.test.remote.apk"));
+        manager().loadPlugin("com.sohu.test.remote").uninstall();
+        assertFalse(manager().getAllInstalledPlugins().contains("com.sohu.test.remote"));
+        assertFalse(manager().getAllPlugins().contains("com.sohu.test.remote"));
     }
 
     @Test

@@ -52,8 +52,7 @@ public class UpgradeTest extends PluginTestSupport {
         assertEquals(List.of(1, 2, 4, 6), states);
         assertEquals(2, initPlugin(PLUGIN).getPluginPackageInfo().versionCode);
         assertTrue(LogManager.entries.toString(), LogManager.entries.get(0).startsWith("1:c="));
-        assertTrue(LogManager.entries.get(0).contains("&Type=steamer&statType=upgrade&objType=com.sohu.test.plugin&old-v="));
-        assertTrue(LogManager.entries.get(0).endsWith("&new-v=2"));
+        assertTrue(LogManager.entries.get(0).endsWith("&Type=steamer&statType=upgrade&objType=com.sohu.test.plugin&old-v=1&new-v=2"));
     }
 
     @Test

@@ -113,9 +113,15 @@ public class DownloadManager {
         return Uri.fromFile(file);
     }
 
+    /**
+     * Starts again each stored task whose file is not complete.
+     */
     public void resumeAllTask() {
         for (Object o : taskStore.getAllTasks()) {
-            download(new DownloadManager$DownloadRequest((DownloadTask) o));
+            DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest((DownloadTask) o).bindManager(this);
+            if (!request.getProgressInfo().isComplete()) {
+                download(request);
+            }
         }
     }
 

@@ -190,6 +190,9 @@ public class SHPluginLoader {
         }
         prefs.edit().remove("installedVersion_" + pluginInfo.pluginName).commit();
         manager.getAllInstalledPlugins().remove(pluginInfo.pluginName);
+        if (!isBuildIn()) {
+            manager.getAllPlugins().remove(pluginInfo.pluginName);
+        }
     }
 
     public synchronized void init() throws Exception {

@@ -485,9 +485,11 @@ public class SHPluginMananger {
      * 安装
      */
     public void installPlugin(String pluginName, InputStream pluginApkStream) {
-        // Installs first, then adds the name to both cached lists so it shows without a rescan.
+        // Installs first, then adds the name, once, to both cached lists so it shows without a rescan.
         loadPlugin(pluginName).install(pluginApkStream);
-        getAllInstalledPlugins().add(pluginName);
+        if (!getAllInstalledPlugins().contains(pluginName)) {
+            getAllInstalledPlugins().add(pluginName);
+        }
         getAllPlugins().add(pluginName);
     }
 

@@ -56,6 +56,8 @@ public class UpgradeManager {
 		filter.addAction(Intent.ACTION_DATE_CHANGED);
 		filter.addDataScheme("pluginupgrade");
 		this.context.registerReceiver(this.receiver, filter);
+		// A date change carries no data, so it can match only a filter without a scheme.
+		this.context.registerReceiver(this.receiver, new IntentFilter(Intent.ACTION_DATE_CHANGED));
 	}
 
 	public static UpgradeManager getInstance(Context context) {
@@ -197,6 +199,10 @@ public class UpgradeManager {
         Collection upgradingDepends = helper.getUpgradingDepends(pluginName);
         try {
             notifyState(upgradingDepends, 4);
+		    int targetVersion = helper.getPluginVersion(pluginName);
+		    SHPluginLoader loader = manager.loadPlugin(pluginName);
+		    // The version in use before the install loop below, for the upgrade log.
+		    int currentVersion = Math.max(loader.getCurrentVersion(), loader.getInstalledVersion());
             DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
 		    String name;
             for (Iterator iter = upgradingDepends.iterator(); iter.hasNext(); ) {
@@ -226,9 +232,6 @@ public class UpgradeManager {
                 }
 		    }
 
-		    int targetVersion = helper.getPluginVersion(pluginName);
-		    SHPluginLoader loader = manager.loadPlugin(pluginName);
-		    int currentVersion = Math.max(loader.getCurrentVersion(), loader.getInstalledVersion());
             LogUploadHelper.uploadPluginUpdateLog(context, pluginName, currentVersion, targetVersion);
             loader.notifyUpdateStateChanged(6);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ class UpgradeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String str = intent.getAction().toString();
-		String pName = intent.getData().getSchemeSpecificPart();
+		String pName = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
 		if ("com.sohu.plugin.action.DOWNLOAD_FAILED".equals(str)) {
 			this.owner.reportFailure(pName);
 			Collection collection = this.owner.helper.getUpgradingDepends(pName);
