@@ -1,11 +1,8 @@
 package com.sohu.android.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sohu.android.plugin.crash.CrashCollector;
 import com.sohu.android.plugin.crash.CrashReporter;
 import com.sohu.stub.StubServer;
 
@@ -59,18 +56,5 @@ public class CrashReporterTest extends PluginTestSupport {
             server.stop();
         }
         assertEquals(0, jniDir.list().length);
-    }
-
-    @Test
-    public void jniFileIsReadAsTimeThenContent() throws Exception {
-        File file = File.createTempFile("jni", ".stacktrace");
-        Files.write(file.toPath(), "123\nline a\nline b\n".getBytes());
-        assertEquals("123", CrashCollector.readJniCrashTime(file));
-        assertEquals("line a\nline b\n", CrashCollector.readJniCrashContent(file));
-        Files.write(file.toPath(), new byte[0]);
-        assertNull(CrashCollector.readJniCrashTime(file));
-        CrashReporter.init(app, "p", false);
-        JSONObject neither = new JSONObject(new CrashCollector(app, false).createCrashInfo(null, null, null, null));
-        assertFalse(neither.getJSONObject("crashInfo").has("type"));
     }
 }

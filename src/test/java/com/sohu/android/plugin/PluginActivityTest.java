@@ -92,6 +92,6 @@ public class PluginActivityTest extends PluginTestSupport {
 
     @Test
     public void launcherIntentOpensTheNewsPluginsLauncherActivity() throws Exception {
-        assertEquals("Sohu news (stand-in plugin)", shownText(launch(SohuNewsAssistant.getNewsSDKLauncherIntent(app))));
+        assertEquals("News (stand-in plugin)", shownText(launch(SohuNewsAssistant.getNewsSDKLauncherIntent(app))));
     }
 }

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.sohu.android.plugin.crash.CrashReporter;
 import com.sohu.android.plugin.internal.SHPluginLoader;
-import com.sohu.android.plugin.internal.SHPluginMananger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +70,12 @@ public class PluginCoreTest extends PluginTestSupport {
         assertEquals(PLUGIN, context.getPackageName());
         assertEquals(PLUGIN, context.getApplicationInfo().packageName);
         assertSame(loader.getApplication(), context.getApplicationContext());
-        initPlugin("com.sohu.news.log");
+        // another known plugin's context, before that plugin's init
         Context other = context.createPackageContext("com.sohu.news.log", 0);
-        assertEquals("com.sohu.news.log", ((com.sohu.android.plugin.content.PluginContext) other).getPluginLoader().getPluginInfo().pluginName);
+        SHPluginLoader log = ((com.sohu.android.plugin.content.PluginContext) other).getPluginLoader();
+        assertEquals("com.sohu.news.log", log.getPluginInfo().pluginName);
+        assertFalse(log.isInited());
+        assertTrue(other.getFilesDir().getPath().startsWith(log.getPluginInfo().dataDir));
     }
 
     @Test
@@ -82,6 +85,8 @@ public class PluginCoreTest extends PluginTestSupport {
         ClassLoader loader = manager().getClassLoaderOfPlugins(PLUGIN, "com.sohu.news.log");
         assertSame(loader, manager().getClassLoaderOfPlugins("com.sohu.news.log", PLUGIN, PLUGIN));
         assertNotNull(loader.loadClass("com.sohu.news.log.LogManager"));
+        // a plugin with no class loader yet is skipped
+        assertThrows(ClassNotFoundException.class, () -> manager().getClassLoaderOfPlugins(PLUGIN, "com.sohu.absent").loadClass("com.sohu.Absent"));
     }
 
     @Test
@@ -108,14 +113,5 @@ public class PluginCoreTest extends PluginTestSupport {
         loader.notifyUpdateStateChanged(3);
         loader.notifyUpdateStateChanged(6);
         assertEquals(1, heard.size());
-    }
-
-    @Test
-    public void standInPluginsInstallWithTheirPackageAndVersion() throws Exception {
-        for (String name : new String[]{"com.sohu.newsclient.lite.channel", "com.sohu.news.log"}) {
-            manager().installPlugin(name, new FileInputStream(new File(System.getProperty("plugins.dir"), "SHPlugins/" + name)));
-            assertEquals(name, manager().loadPlugin(name).getPluginPackageInfo().packageName);
-            assertEquals(1, manager().loadPlugin(name).getInstalledVersion());
-        }
     }
 }

@@ -3,7 +3,8 @@ package com.sohu.android.plugin.classloader;
 import com.sohu.android.plugin.internal.SHPluginMananger;
 
 /**
- * Loads a class from the parent first, then from each named plugin's own class loader in turn.
+ * Loads a class from the parent first, then from each named plugin's own class loader in turn;
+ * a plugin that has none yet (unknown, or not initialised) is skipped.
  */
 public class PluginClassLoader extends ClassLoader {
     private final SHPluginMananger manager;
@@ -18,8 +19,12 @@ public class PluginClassLoader extends ClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         for (String plugin : plugins) {
+            ClassLoader loader = manager.loadPlugin(plugin).getClassLoader();
+            if (loader == null) {
+                continue;
+            }
             try {
-                return manager.loadPlugin(plugin).getClassLoader().loadClass(name);
+                return loader.loadClass(name);
             } catch (ClassNotFoundException e) {
             }
         }

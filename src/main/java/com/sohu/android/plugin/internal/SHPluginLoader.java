@@ -73,6 +73,8 @@ public class SHPluginLoader {
         pluginInfo.dataDir = dataDir.getAbsolutePath();
         pluginInfo.libraryDir = new File(dataDir, "lib").getAbsolutePath();
         pluginInfo.deployDir = new File(dataDir, "deploy").getAbsolutePath();
+        // A known plugin has a context before its init; init() makes a fresh one for the APK it loads.
+        baseContext = new PluginContextWrapper(this, hostContext);
         if (isBuildIn()) {
             PackageInfo info = readPackageInfo(getBuildInFile());
             pluginInfo.buildInVersion = info == null ? 0 : info.versionCode;
