@@ -87,10 +87,11 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
         System.setProperty("robolectric.bindRealServices", "true");
         try {
             Intent echo = new Intent().setClassName(PLUGIN, EchoService.class.getName());
-            ServiceConnection first = connection(new IBinder[1]), second = connection(new IBinder[1]);
+            IBinder[] one = new IBinder[1], two = new IBinder[1];
+            ServiceConnection first = connection(one), second = connection(two);
             PluginHostHelper.bindPluginService(app, PLUGIN, echo, first, Context.BIND_AUTO_CREATE);
             PluginHostHelper.bindPluginService(app, PLUGIN, new Intent(echo), second, Context.BIND_AUTO_CREATE);
-            waitFor(() -> EchoService.calls.contains("bind"));
+            waitFor(() -> one[0] != null && two[0] != null);
             PluginHostHelper.unbindPluginService(app, first);
             PluginHostHelper.unbindPluginService(app, second);
             waitFor(() -> EchoService.calls.contains("destroy"));
