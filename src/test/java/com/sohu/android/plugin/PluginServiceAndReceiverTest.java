@@ -103,6 +103,25 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
         }
     }
 
+    @Test
+    public void realBindOfAnAbsentPluginLetsTheConnectionGoAndTheNextBindConnects() throws Exception {
+        EchoService.calls.clear();
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            IBinder[] missing = new IBinder[1], echo = new IBinder[1];
+            PluginHostHelper.bindPluginService(app, "com.sohu.absent", new Intent().setClassName("com.sohu.absent", "com.sohu.absent.Svc"),
+                    connection(missing), Context.BIND_AUTO_CREATE);
+            waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+            PluginHostHelper.bindPluginService(app, PLUGIN, new Intent().setClassName(PLUGIN, EchoService.class.getName()),
+                    connection(echo), Context.BIND_AUTO_CREATE);
+            waitFor(() -> echo[0] != null);
+            assertNull(missing[0]);
+            assertEquals(List.of("create", "bind"), EchoService.calls);
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
     private ServiceConnection bind(Context pluginContext, ProxyService service, Intent intent) throws Exception {
         Intent proxyIntent = ((PluginContext) pluginContext).getPluginLoader().getProxyServiceIntent(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), service.onBind(proxyIntent));

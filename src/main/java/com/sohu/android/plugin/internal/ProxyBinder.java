@@ -25,7 +25,7 @@ class ProxyBinder extends ProxyServiceStub {
 
 	@Override
 	public void releaseBinding(Intent intent) {
-		ServiceRecord record = this.outer.getOrCreateRecord(intent);
+		ServiceRecord record = (ServiceRecord) this.outer.records.get(intent.getComponent());
 		if (record != null) {
 			record.bindCount--;
 			if (record.bindCount <= 0) {
