@@ -2,6 +2,10 @@ package com.sohu.android.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.sohu.android.plugin.crash.CrashReporter;
 import com.sohu.stub.StubServer;
@@ -10,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -42,7 +47,7 @@ public class CrashReporterTest extends PluginTestSupport {
         jniDir.mkdirs();
         Files.write(new File(jniDir, "1.stacktrace").toPath(), "1700000000\nsignal 11\n".getBytes());
         Files.write(new File(jniDir, "2.stacktrace").toPath(), new byte[0]);
-        StubServer server = new StubServer(Files.createTempDirectory("files").toFile());
+        StubServer server = new StubServer(Files.createTempDirectory("files").toFile(), true);
         try {
             CrashReporter.init(app, "pid9", false);
             waitFor(() -> server.uploads.size() == 2 && crashDir.list().length == 0);
@@ -56,5 +61,20 @@ public class CrashReporterTest extends PluginTestSupport {
             server.stop();
         }
         assertEquals(0, jniDir.list().length);
+    }
+
+    @Test
+    public void aReportIsUploadedWithoutThePhoneStatePermission() throws Exception {
+        CrashReporter.init(app, "pid9", false);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        StubServer server = new StubServer(Files.createTempDirectory("files").toFile(), true);
+        try {
+            assertTrue(CrashReporter.postErrorInfoToRemoteServer("crash=x"));
+            assertTrue(server.uploads.get(0).endsWith("\ncrash=x"));
+        } finally {
+            phone.setReadPhoneStatePermission(true);
+            server.stop();
+        }
     }
 }

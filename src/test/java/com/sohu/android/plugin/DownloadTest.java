@@ -18,9 +18,11 @@ import com.sohu.android.plugin.download.DownloadManager;
 import com.sohu.android.plugin.download.DownloadManager$DownloadProgressInfo;
 import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
 import com.sohu.android.plugin.internal.NetworkStateMonitor;
+import com.sohu.android.plugin.network.BaseHttpClient;
 import com.sohu.android.plugin.service.PluginCoreService;
 import com.sohu.android.plugin.utils.MD5Utils;
 import com.sohu.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +34,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,6 +84,35 @@ public class DownloadTest extends PluginTestSupport {
         File file = new File(DownloadManager.getDownloadManager(app).getUriForDownloadedFile(id).getPath());
         assertEquals(done.getStringExtra("extra_local_file"), file.getPath());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadOfUnknownLengthArrivesWholeAndIsFoundById() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no length: the body is sent in chunks
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        chunked.start();
+        try {
+            Intent done = download(new DownloadManager$DownloadRequest("http://api.plugin-update.example:" + chunked.getAddress().getPort() + "/chunked.bin"));
+            assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", done.getAction());
+            File file = new File(DownloadManager.getDownloadManager(app).getUriForDownloadedFile(done.getLongExtra("extra_download_taskid", -1)).getPath());
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void requestIsSentWithItsMethod() throws Exception {
+        Object[] done = new Object[1];
+        new BaseHttpClient().REQUEST("http://api.crashreport.example/api/crash/v2/upload.go", "POST", Map.of("crash", "x"), null, null,
+                (url, result) -> done[0] = url, (url, e) -> done[0] = e);
+        waitFor(() -> done[0] != null);
+        assertEquals(List.of("null\ncrash=x"), server.uploads);
     }
 
     String md5() throws Exception {

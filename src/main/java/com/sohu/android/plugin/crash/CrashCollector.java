@@ -86,6 +86,8 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 
 		Throwable cause = exception.getCause();
 		if (cause != null) {
+			result = new StringWriter();
+			printWriter = new PrintWriter(result);
 			cause.printStackTrace(printWriter);
 			crashStackTrace.append("==== Root Cause ====\n");
 			crashStackTrace.append(result.toString());

@@ -116,8 +116,13 @@ public class CrashReporter {
 		final TelephonyManager tm = (TelephonyManager) appContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		final String tmDevice = "" + tm.getDeviceId();
-		final String tmSerial = "" + tm.getSimSerialNumber();
+		final String tmDevice = "" + getDeviceIdOrNull();
+		String simSerial = null;
+		try {
+			simSerial = tm.getSimSerialNumber();
+		} catch (Throwable e) {
+		}
+		final String tmSerial = "" + simSerial;
 		final String androidId = ""
 				+ Settings.Secure.getString(
 				appContext.getContentResolver(),
@@ -219,7 +224,7 @@ public class CrashReporter {
 			String p1 = URLEncoder
 					.encode(new String(encodedBytes), "utf-8");
 			String gid = getGid();
-			String urlstr = "http://api.crashreport.example/api/crash/v2/upload.go" + "?p1=" + p1
+			String urlstr = "https://api.crashreport.example/api/crash/v2/upload.go" + "?p1=" + p1
 					+ "&gid=" + gid + "&pid=" + pid + "&apiVersion="
 					+ PROTOCOL_VERSION;
 			URL url = new URL(urlstr);
@@ -231,9 +236,14 @@ public class CrashReporter {
 
 			byte[] postData = crashData.getBytes();
 			OutputStream output = conn.getOutputStream();
-			output.write(postData);
-			output.close();
-			if (conn.getResponseCode() == 200) {
+			try {
+				output.write(postData);
+			} finally {
+				output.close();
+			}
+			int code = conn.getResponseCode();
+			conn.disconnect();
+			if (code == 200) {
 				return true;
 			}
 		} catch (Exception e) {

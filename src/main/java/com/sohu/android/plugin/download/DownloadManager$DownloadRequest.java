@@ -296,6 +296,7 @@ public class DownloadManager$DownloadRequest implements BaseHttpClient$HttpError
         if (ex instanceof BaseHttpClient$HttpCodeException && !TextUtils.isEmpty(filePath = this.task.filePath)) {
             new File(filePath).delete();
             new File(filePath + ".downloadinfo").delete();
+            this.progressInfo = new DownloadManager$DownloadProgressInfo();
         }
         this.connection = null;
         this.downloading = false;
@@ -341,6 +342,7 @@ public class DownloadManager$DownloadRequest implements BaseHttpClient$HttpError
         this.connection = null;
         this.downloading = false;
         if (file == null) {
+            this.manager.runningRequests.remove(this.getUrl());
             this.notifyFailure(this.manager, null);
             return;
         }

@@ -20,6 +20,7 @@ class ProxyBinder extends ProxyServiceStub {
 			record.bindCount++;
 			callback.onConnected(targetIntent.getComponent(), record.binder);
 		} catch (Exception e) {
+			callback.onConnected(targetIntent.getComponent(), null);
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * task affinity, and service and receiver proxies by process-name suffix.
  */
 public class SHPluginMananger {
-    public static SHPluginMananger mananger = null;
+    public static volatile SHPluginMananger mananger = null;
 
 
     private Context context;
@@ -51,8 +52,8 @@ public class SHPluginMananger {
     private List buildInPlugins;
 
     private List installedPlugins;
-    private Map loaders = new HashMap();
-    private Map classLoaders = new HashMap();
+    private Map loaders = Collections.synchronizedMap(new HashMap());
+    private Map classLoaders = Collections.synchronizedMap(new HashMap());
     private Map taskAffinityActivities =  new HashMap();
     private Map transparentActivities =  new HashMap();
     private Map services = new HashMap();
@@ -202,7 +203,9 @@ public class SHPluginMananger {
         if (allPlugins == null) {
             // Iterating this copy-on-write set stays valid while installPlugin adds names.
             allPlugins = new CopyOnWriteArraySet();
-            allPlugins.addAll(getAllBuildInPlugins());
+            List buildIn = getAllBuildInPlugins();
+            if (buildIn != null)
+                allPlugins.addAll(buildIn);
             allPlugins.addAll(getAllInstalledPlugins());
         }
         return allPlugins;

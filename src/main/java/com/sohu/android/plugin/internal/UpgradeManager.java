@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class UpgradeManager {
 	private SHPluginMananger manager;
-	private static UpgradeManager instance;
+	private static volatile UpgradeManager instance;
 	private Context context;
 	private Handler handler;
 	private BroadcastReceiver receiver = new UpgradeReceiver(UpgradeManager.this);
@@ -226,6 +226,7 @@ public class UpgradeManager {
                         manager.installPlugin(name, fileInputStream);
                         dependLoader.setInstalledVersion(planVersion);
                     } catch (Exception installError) {
+                        fileInputStream.close();
                         throw installError;
                     }
                     fileInputStream.close();
@@ -242,7 +243,7 @@ public class UpgradeManager {
     }
 
     final void clearPending(String pluginName) {
-        helper.edit().putUpgradingDepends(pluginName, null);
+        helper.edit().putUpgradingDepends(pluginName, null).apply();
     }
 
     final void reportFailure(String pluginName) {

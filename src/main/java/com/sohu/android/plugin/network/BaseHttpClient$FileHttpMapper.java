@@ -72,7 +72,8 @@ public class BaseHttpClient$FileHttpMapper extends BaseHttpClient$HttpResponseMa
 					parentDir.mkdirs();
 				}
 				aRandomAccessFile = new RandomAccessFile(file, "rws");
-				aRandomAccessFile.setLength(totalSize);
+				// An unknown length (-1) leaves the file at the part before currentLocation.
+				aRandomAccessFile.setLength(totalSize < 0 ? currentLocation : totalSize);
 				aRandomAccessFile.seek(currentLocation);
 
 
@@ -92,6 +93,9 @@ public class BaseHttpClient$FileHttpMapper extends BaseHttpClient$HttpResponseMa
 						progressCallBack.onProgress(totalSize, currentLocation);
 					}
 				} while (true);
+				if (totalSize < 0 && progressCallBack != null) {
+					progressCallBack.onProgress(currentLocation, currentLocation);
+				}
 			} catch (IOException e) {
 				throw e;
 			} finally {

@@ -121,6 +121,7 @@ public class BaseHttpClient {
 			int code = url.getResponseCode();
 			if (code == 301 || code == 302) {
 				String location = url.getHeaderField("Location");
+				url.disconnect();
 				if (request.redirectUrls == null)
 					request.redirectUrls = new HashSet();
 
@@ -142,15 +143,19 @@ public class BaseHttpClient {
 				Log.e("SHPlugin", new StringBuilder()
 						.append("HttpRespose status code:").append(code)
 						.toString());
+				url.disconnect();
 				throw new BaseHttpClient$HttpCodeException(code);
 			} else {
 				Object obj;
-				if (request.mapper != null) {
-					obj = request.mapper.mapEntity(url);
-				} else {
-					obj = null;
+				try {
+					if (request.mapper != null) {
+						obj = request.mapper.mapEntity(url);
+					} else {
+						obj = null;
+					}
+				} finally {
+					url.disconnect();
 				}
-				url.disconnect();
 				return obj;
 			}
 		}
@@ -198,7 +203,7 @@ public class BaseHttpClient {
 			BaseHttpClient$HttpResponseMapper httpResponseMapper,
 			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
 			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, "GET", nameValuePairs, null, headers,
+		REQUEST(new BaseHttpClient$Request(this, url, method, nameValuePairs, null, headers,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
@@ -263,8 +268,12 @@ public class BaseHttpClient {
 				1024);
 		byte buffer[] = new byte[8192];
 		int count;
-		while ((count = inputStream.read(buffer)) > 0)
-			byteArrayOutputStream.write(buffer, 0, count);
+		try {
+			while ((count = inputStream.read(buffer)) > 0)
+				byteArrayOutputStream.write(buffer, 0, count);
+		} finally {
+			inputStream.close();
+		}
 
 		String s = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 		return s;

@@ -7,7 +7,7 @@ import com.sohu.android.plugin.internal.SHPluginMananger;
 
 public class LogInstance {
 
-	private static LogInstance instance;
+	private static volatile LogInstance instance;
 	
 	private ILogCollect logCollect;
 
@@ -22,7 +22,8 @@ public class LogInstance {
 	public static LogInstance getLogInstance(Context context) {
 		if (instance == null) {
 			synchronized (LogInstance.class) {
-				instance = new LogInstance(context.getApplicationContext());
+				if (instance == null)
+					instance = new LogInstance(context.getApplicationContext());
 			}
 		}
 		return instance;
