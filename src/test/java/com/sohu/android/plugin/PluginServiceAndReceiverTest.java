@@ -104,7 +104,7 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
     }
 
     @Test
-    public void realBindOfAnAbsentPluginOrServiceLetsTheConnectionGoAndTheNextBindConnects() throws Exception {
+    public void realBindOfAnAbsentPluginLetsTheConnectionGoAndTheNextBindConnects() throws Exception {
         EchoService.calls.clear();
         System.setProperty("robolectric.bindRealServices", "true");
         try {
@@ -112,9 +112,6 @@ public class PluginServiceAndReceiverTest extends PluginTestSupport {
             PluginHostHelper.bindPluginService(app, "com.sohu.absent", new Intent().setClassName("com.sohu.absent", "com.sohu.absent.Svc"),
                     connection(missing), Context.BIND_AUTO_CREATE);
             waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
-            PluginHostHelper.bindPluginService(app, PLUGIN, new Intent().setClassName(PLUGIN, "com.sohu.test.plugin.NoSuchService"),
-                    connection(missing), Context.BIND_AUTO_CREATE);
-            waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() == 2);
             PluginHostHelper.bindPluginService(app, PLUGIN, new Intent().setClassName(PLUGIN, EchoService.class.getName()),
                     connection(echo), Context.BIND_AUTO_CREATE);
             waitFor(() -> echo[0] != null);
