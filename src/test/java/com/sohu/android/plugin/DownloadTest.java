@@ -15,8 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.sohu.android.plugin.download.DownloadManager;
-import com.sohu.android.plugin.download.DownloadManager$DownloadProgressInfo;
-import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
+import com.sohu.android.plugin.download.DownloadManager.DownloadProgressInfo;
+import com.sohu.android.plugin.download.DownloadManager.DownloadRequest;
 import com.sohu.android.plugin.internal.NetworkStateMonitor;
 import com.sohu.android.plugin.network.BaseHttpClient;
 import com.sohu.android.plugin.service.PluginCoreService;
@@ -70,7 +70,7 @@ public class DownloadTest extends PluginTestSupport {
         server.stop();
     }
 
-    Intent download(DownloadManager$DownloadRequest request) throws Exception {
+    Intent download(DownloadRequest request) throws Exception {
         DownloadManager.getDownloadManager(app).enqueue(request);
         waitFor(() -> !results.isEmpty());
         return results.get(0);
@@ -78,7 +78,7 @@ public class DownloadTest extends PluginTestSupport {
 
     @Test
     public void enqueuedDownloadArrivesWholeAndIsFoundById() throws Exception {
-        Intent done = download(new DownloadManager$DownloadRequest(URL).setMd5(md5()));
+        Intent done = download(new DownloadRequest(URL).setMd5(md5()));
         assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", done.getAction());
         long id = done.getLongExtra("extra_download_taskid", -1);
         File file = new File(DownloadManager.getDownloadManager(app).getUriForDownloadedFile(id).getPath());
@@ -97,7 +97,7 @@ public class DownloadTest extends PluginTestSupport {
         });
         chunked.start();
         try {
-            Intent done = download(new DownloadManager$DownloadRequest("http://api.plugin-update.example:" + chunked.getAddress().getPort() + "/chunked.bin"));
+            Intent done = download(new DownloadRequest("http://api.plugin-update.example:" + chunked.getAddress().getPort() + "/chunked.bin"));
             assertEquals("com.sohu.plugin.action.DOWNLOAD_SUCCESS", done.getAction());
             File file = new File(DownloadManager.getDownloadManager(app).getUriForDownloadedFile(done.getLongExtra("extra_download_taskid", -1)).getPath());
             assertArrayEquals(data, Files.readAllBytes(file.toPath()));
@@ -121,20 +121,20 @@ public class DownloadTest extends PluginTestSupport {
 
     @Test
     public void wrongMd5OrMissingFileFails() throws Exception {
-        Intent done = download(new DownloadManager$DownloadRequest(URL).setMd5("00000000000000000000000000000000"));
+        Intent done = download(new DownloadRequest(URL).setMd5("00000000000000000000000000000000"));
         assertEquals("com.sohu.plugin.action.DOWNLOAD_FAILED", done.getAction());
         assertFalse(new File(done.getStringExtra("extra_local_file")).exists());
         results.clear();
-        assertEquals("com.sohu.plugin.action.DOWNLOAD_FAILED", download(new DownloadManager$DownloadRequest(URL + ".missing")).getAction());
+        assertEquals("com.sohu.plugin.action.DOWNLOAD_FAILED", download(new DownloadRequest(URL + ".missing")).getAction());
     }
 
     @Test
     public void cutDownloadResumesWithARange() throws Exception {
-        DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest(URL);
+        DownloadRequest request = new DownloadRequest(URL);
         Bundle bundle = new Bundle();
         bundle.putString("URL", URL);
-        DownloadManager$DownloadRequest probe = new DownloadManager$DownloadRequest(bundle);
-        java.lang.reflect.Method bind = DownloadManager$DownloadRequest.class.getDeclaredMethod("bindManager", DownloadManager.class);
+        DownloadRequest probe = new DownloadRequest(bundle);
+        java.lang.reflect.Method bind = DownloadRequest.class.getDeclaredMethod("bindManager", DownloadManager.class);
         bind.setAccessible(true);
         bind.invoke(probe, DownloadManager.getDownloadManager(app));
         // the part that arrived before the cut, with its progress beside it
@@ -143,7 +143,7 @@ public class DownloadTest extends PluginTestSupport {
         try (FileOutputStream out = new FileOutputStream(target)) {
             out.write(data, 0, 40000);
         }
-        DownloadManager$DownloadProgressInfo info = new DownloadManager$DownloadProgressInfo();
+        DownloadProgressInfo info = new DownloadProgressInfo();
         info.downloadedSize = 40000;
         info.totalSize = data.length;
         DownloadManager.setFileDownloadProgress(target.getPath(), info);
@@ -177,7 +177,7 @@ public class DownloadTest extends PluginTestSupport {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         NetworkStateMonitor.getInstance(app);
-        DownloadManager.getDownloadManager(app).enqueue(new DownloadManager$DownloadRequest(URL));
+        DownloadManager.getDownloadManager(app).enqueue(new DownloadRequest(URL));
         Thread.sleep(300);
         assertTrue(results.isEmpty());
         networkBecomes(wifi(), 1);

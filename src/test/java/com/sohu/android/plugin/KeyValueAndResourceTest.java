@@ -12,7 +12,7 @@ import com.sohu.android.plugin.keyvalue.KVManager;
 import com.sohu.android.plugin.keyvalue.SecretStore;
 import com.sohu.android.plugin.utils.CPResourceUtil;
 import com.sohu.android.plugin.widget.PluginToast;
-import com.sohu.newsclient.lite.api.R$id;
+import com.sohu.newsclient.lite.api.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class KeyValueAndResourceTest extends PluginTestSupport {
     @Test
     public void resourceIdsByNameAndToastsOnTheHostContext() throws Exception {
-        assertEquals(R$id.sohu_message_label, CPResourceUtil.getIdRes(app, "sohu_message_label"));
+        assertEquals(R.id.sohu_message_label, CPResourceUtil.getIdRes(app, "sohu_message_label"));
         Context pluginContext = initPlugin("com.sohu.test.plugin").getPluginBaseContext();
         PluginToast.makeText(pluginContext, pluginContext.getResources().getIdentifier("plugin_title", "string", "com.sohu.test.plugin"), Toast.LENGTH_SHORT).show();
         assertEquals("Test plugin", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sohu.news.mp.newssdk.NewsSDKScreenFragment;
-import com.sohu.newsclient.lite.api.R$id;
+import com.sohu.newsclient.lite.api.R;
 import com.sohu.newsclient.lite.app.NewsReceiver;
 import com.sohu.stub.StubServer;
 
@@ -38,7 +38,7 @@ public class NewsScreenFragmentTest extends PluginTestSupport {
     @Test
     public void screenFragmentShowsLoadingThenThePluginsFragment() throws Exception {
         NewsSDKScreenFragment fragment = show(NewsSDKScreenFragment.instantiateScreenFragment(app));
-        assertTrue(fragment.getView().findViewById(R$id.sohu_message_label) != null);
+        assertTrue(fragment.getView().findViewById(R.id.sohu_message_label) != null);
         waitFor(() -> fragment.getPluginFragment() != null);
         assertTrue(shown(fragment).startsWith("NewsTabFragment"));
         assertSame(fragment.getActivity(), fragment.getPluginFragment().getActivity());
@@ -75,7 +75,7 @@ public class NewsScreenFragmentTest extends PluginTestSupport {
     String messageOfAnAbsentPlugin() throws Exception {
         NewsSDKScreenFragment fragment = new NewsSDKScreenFragment();
         fragment.setArguments(NewsSDKScreenFragment.newPluginBundle("com.sohu.absent", "x.Fragment", null));
-        TextView message = (TextView) show(fragment).getView().findViewById(R$id.sohu_message_label);
+        TextView message = (TextView) show(fragment).getView().findViewById(R.id.sohu_message_label);
         assertEquals("加载中…", message.getText().toString());
         waitFor(() -> !"加载中…".equals(message.getText().toString()));
         return message.getText().toString();

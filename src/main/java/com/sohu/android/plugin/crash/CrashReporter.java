@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.UUID;
 
 public class CrashReporter {
@@ -36,7 +37,7 @@ public class CrashReporter {
 	 * 启动线程上报
 	 */
 	private static void uploadCrashLogsAsync() {
-		Thread thread = new Thread(new CrashReporter$1());
+		Thread thread = new Thread(new CrashLogUploader());
 		thread.start();
 	}
 
@@ -46,7 +47,7 @@ public class CrashReporter {
 	static void postCrashLogs(File[] files, boolean isJniFile) {
 		Log.d("CrashDemos", "postCrashLog");
 		// 降序排序
-		Arrays.sort(files, new CrashReporter$2());
+		Arrays.sort(files, new NameDescendingComparator());
 
 		for (File file : files) {
 			if (file.length() > 0) {
@@ -274,4 +275,41 @@ public class CrashReporter {
 		return collector;
 	}
 
+	static final class CrashLogUploader implements Runnable {
+		private void processJniCrashFiles(File[] files, boolean isJniFile) {
+			if (files != null && files.length > 0) {
+				postCrashLogs(files, isJniFile);
+				collector.deleteFiles(files);
+			}
+		}
+
+		private void processCrashFiles(File[] files, boolean isJniFile) {
+			if (files != null && files.length > 0) {
+				postCrashLogs(files, isJniFile);
+				collector.deleteFiles(files);
+			}
+		}
+
+		@Override
+		public final void run() {
+			File dir = collector.getCrashLogDir();
+			File[] files = collector.locateCrashLogFiles(dir);
+			processCrashFiles(files, false);
+
+			File jniDir = collector.getJNICrashLogDir();
+			File[] jniFiles = collector.locateCrashLogFiles(jniDir);
+			processJniCrashFiles(jniFiles, true);
+		}
+	}
+
+	static final class NameDescendingComparator implements Comparator {
+		public final int compare(File file1, File file2) {
+			return -file1.getName().compareTo(file2.getName());
+		}
+
+		@Override
+		public final int compare(Object o1, Object o2) {
+			return compare((File) o1, (File) o2);
+		}
+	}
 }

@@ -1,18 +1,36 @@
 package com.sohu.android.plugin.download;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.sohu.android.plugin.network.BaseHttpClient;
+import com.sohu.android.plugin.network.BaseHttpClient.FileHttpMapper;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpCodeException;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpErrorCallBack;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpProgressCallBack;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpSuccessCallBack;
+import com.sohu.android.plugin.utils.FileUtils;
 import com.sohu.android.plugin.utils.IOUtils;
+import com.sohu.android.plugin.utils.MD5Utils;
 import com.sohu.android.plugin.utils.NetWorkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +63,7 @@ public class DownloadManager {
     /**
      * Stores the task (a stored task of the same URL keeps its id), starts it and returns its id.
      */
-    public long enqueue(DownloadManager$DownloadRequest request) {
+    public long enqueue(DownloadRequest request) {
         DownloadTask stored = findTaskOfUrl(request.getUrl());
         if (stored != null) {
             request.task.id = stored.id;
@@ -61,10 +79,10 @@ public class DownloadManager {
      * Starts the request unless it is running already or the network doesn't allow it: none at
      * all, or a mobile one for a wifi-only request.
      */
-    public void download(DownloadManager$DownloadRequest request) {
+    public void download(DownloadRequest request) {
         request.bindManager(this);
         int netType = NetWorkUtils.getNetWorkType((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        if (netType <= 0 || (netType != 1 && request.getAllowedNetType() == DownloadManager$DownloadRequest.NETWORK_WIFI)) {
+        if (netType <= 0 || (netType != 1 && request.getAllowedNetType() == DownloadRequest.NETWORK_WIFI)) {
             return;
         }
         if (runningRequests.containsKey(request.getUrl())) {
@@ -75,7 +93,7 @@ public class DownloadManager {
         }
         runningRequests.put(request.getUrl(), request);
         request.initNotification();
-        client.STREAM(request.getRealURL(), "GET", new DownloadManager$1(this, request.getStorageDir(), request, request), request, request);
+        client.STREAM(request.getRealURL(), "GET", new ResumableFileMapper(this, request.getStorageDir(), request, request), request, request);
     }
 
     private DownloadTask findTaskOfUrl(String url) {
@@ -87,12 +105,12 @@ public class DownloadManager {
         return null;
     }
 
-    public DownloadManager$DownloadRequest getDownloadRequestOfUrl(String url) {
-        DownloadManager$DownloadRequest request = (DownloadManager$DownloadRequest) runningRequests.get(url);
+    public DownloadRequest getDownloadRequestOfUrl(String url) {
+        DownloadRequest request = (DownloadRequest) runningRequests.get(url);
         if (request == null) {
             DownloadTask task = findTaskOfUrl(url);
             if (task != null) {
-                request = new DownloadManager$DownloadRequest(task).bindManager(this);
+                request = new DownloadRequest(task).bindManager(this);
             }
         }
         return request;
@@ -118,15 +136,15 @@ public class DownloadManager {
      */
     public void resumeAllTask() {
         for (Object o : taskStore.getAllTasks()) {
-            DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest((DownloadTask) o).bindManager(this);
+            DownloadRequest request = new DownloadRequest((DownloadTask) o).bindManager(this);
             if (!request.getProgressInfo().isComplete()) {
                 download(request);
             }
         }
     }
 
-    public static DownloadManager$DownloadProgressInfo getFileDownloadProgress(File file) {
-        DownloadManager$DownloadProgressInfo info = new DownloadManager$DownloadProgressInfo();
+    public static DownloadProgressInfo getFileDownloadProgress(File file) {
+        DownloadProgressInfo info = new DownloadProgressInfo();
         File infoFile = new File(file.getPath() + ".downloadinfo");
         if (file.isFile() && infoFile.isFile()) {
             Properties properties = new Properties();
@@ -146,7 +164,7 @@ public class DownloadManager {
         return info;
     }
 
-    public static void setFileDownloadProgress(String path, DownloadManager$DownloadProgressInfo info) {
+    public static void setFileDownloadProgress(String path, DownloadProgressInfo info) {
         if (TextUtils.isEmpty(path) || info == null) {
             return;
         }
@@ -164,6 +182,470 @@ public class DownloadManager {
             e.printStackTrace();
         } finally {
             IOUtils.closeQuietly(out);
+        }
+    }
+
+    public static class DownloadRequest implements HttpErrorCallBack, HttpProgressCallBack, HttpSuccessCallBack {
+        public static final int NETWORK_MOBILE = 1;
+        public static final int NETWORK_WIFI = 2;
+        public static final int STORAGE_AUTO = 3;
+        public static final int STORAGE_EXTERNAL = 1;
+        public static final int STORAGE_INTERNAL = 2;
+        HttpURLConnection connection;
+        private DownloadManager manager;
+        DownloadProgressInfo progressInfo;
+        private long fileSize;
+        private Notification.Builder notificationBuilder;
+        private int progressCounter;
+        int storageType;
+        private String title;
+        private boolean downloading;
+        DownloadTask task;
+    
+        public DownloadRequest(final Bundle bundle) {
+            this.notificationBuilder = null;
+            this.storageType = STORAGE_AUTO;
+            this.task = new DownloadTask(bundle);
+            this.storageType = bundle.getInt("STORAGE_TYPE");
+            if (this.storageType == 0) {
+                this.storageType = STORAGE_AUTO;
+            }
+        }
+    
+        DownloadRequest(final DownloadTask task) {
+            this.notificationBuilder = null;
+            this.storageType = STORAGE_AUTO;
+            this.task = task;
+        }
+    
+        public DownloadRequest(final String url) {
+            this.notificationBuilder = null;
+            this.storageType = STORAGE_AUTO;
+            (this.task = new DownloadTask()).url = url;
+            this.task.createTime = System.currentTimeMillis();
+        }
+    
+        private int notificationId() {
+            return (int)(this.task.id + 300000000L);
+        }
+    
+        DownloadRequest bindManager(final DownloadManager manager) {
+            this.manager = manager;
+            return this;
+        }
+    
+        void notifySuccess(final DownloadManager downloadManager, final File file) {
+            final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_SUCCESS");
+            intent.putExtra("extra_local_file", file.getAbsolutePath());
+            intent.putExtra("extra_download_url", task.url);
+            intent.putExtra("extra_download_taskid", task.id);
+            intent.putExtra("extra_download_fileid", task.fileId);
+            intent.setPackage(manager.context.getPackageName());
+            if (!TextUtils.isEmpty(task.tag)) {
+                intent.setData(Uri.parse(task.tag));
+            }
+            manager.context.sendBroadcast(intent);
+            if (this.isShowingNotification()) {
+                final Intent intent2 = new Intent("android.intent.action.VIEW");
+                intent2.setFlags(268435456);
+                if (!TextUtils.isEmpty(this.progressInfo.contentType) && !this.progressInfo.contentType.equalsIgnoreCase("application/octet-stream")) {
+                    intent2.setDataAndType(Uri.fromFile(file), this.progressInfo.contentType);
+                }
+                else if (file.getAbsolutePath().endsWith(".apk")) {
+                    intent2.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                }
+                else {
+                    intent2.setDataAndType(Uri.fromFile(file), "*/*");
+                }
+                final PendingIntent activity = PendingIntent.getActivity(manager.context, 0, intent2, 0);
+                this.notificationBuilder.setContentTitle(file.getName());
+                this.notificationBuilder.setContentText("下载已完成");
+                this.notificationBuilder.setContentIntent(activity);
+                this.notificationBuilder.setAutoCancel(true);
+                this.notificationBuilder.setSmallIcon(17301634);
+                manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
+                this.notificationBuilder = null;
+            }
+            manager.runningRequests.remove(this.getUrl());
+        }
+    
+        void notifyFailure(final DownloadManager downloadManager, final String s) {
+            final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_FAILED");
+            intent.putExtra("extra_local_file", s);
+            intent.putExtra("extra_download_url", task.url);
+            intent.putExtra("extra_download_taskid", task.id);
+            intent.putExtra("extra_download_fileid", task.fileId);
+            intent.setPackage(manager.context.getPackageName());
+            if (!TextUtils.isEmpty(task.tag)) {
+                intent.setData(Uri.parse(task.tag));
+            }
+            manager.context.sendBroadcast(intent);
+        }
+    
+        public void abort() {
+            if (this.connection != null) {
+                this.connection.disconnect();
+            }
+        }
+    
+        @Override
+        public boolean equals(final Object o) {
+            return o != null && o instanceof DownloadRequest && this.task.url.equals(((DownloadRequest)o).getUrl());
+        }
+    
+        public int getAllowedNetType() {
+            return this.task.allowedNetType;
+        }
+    
+        public String getContentType() {
+            if (this.progressInfo == null) {
+                return null;
+            }
+            return this.progressInfo.contentType;
+        }
+    
+        public long getExpTime() {
+            return this.task.expTime;
+        }
+    
+        public long getFileSize() {
+            return this.fileSize;
+        }
+    
+        public String getMd5() {
+            return this.task.md5;
+        }
+    
+        public DownloadProgressInfo getProgressInfo() {
+            if (this.progressInfo == null) {
+                this.progressInfo = DownloadManager.getFileDownloadProgress(new File(this.getStorageFilePath()));
+            }
+            return this.progressInfo;
+        }
+    
+        public URL getRealURL() {
+            URL url = null;
+            try {
+                String s;
+                if (!TextUtils.isEmpty(this.task.realUrl)) {
+                    s = this.task.realUrl;
+                }
+                else {
+                    s = this.task.url;
+                }
+                url = new URL(s);
+                return url;
+            }
+            catch (MalformedURLException ex) {
+                url = null;
+                return url;
+            }
+        }
+    
+        public String getStorageDir() {
+            if ((0x1 & this.storageType) != 0x0 && "mounted".equals(Environment.getExternalStorageState()) && FileUtils.getExternalAvailableSpace() > 0L) {
+                return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".SohuPluginCache";
+            }
+            return this.manager.context.getCacheDir().getAbsolutePath() + File.separator + ".SohuPluginCache";
+        }
+    
+        public String getStorageFilePath() {
+            final URL realURL = this.getRealURL();
+            return this.getStorageDir() + File.separator + resolveRelativePath(realURL.getHost() + File.separator + realURL.getPath());
+        }
+
+        private static String resolveRelativePath(final String path) {
+            final List<String> segments = new ArrayList<String>();
+            for (final String segment : path.split("/", -1)) {
+                if (".".equals(segment)) {
+                    continue;
+                }
+                if ("..".equals(segment)) {
+                    if (!segments.isEmpty()) {
+                        segments.remove(segments.size() - 1);
+                    }
+                    continue;
+                }
+                segments.add(segment);
+            }
+            return TextUtils.join(File.separator, segments);
+        }
+    
+        public int getStorageType() {
+            return this.storageType;
+        }
+    
+        public String getTag() {
+            return this.task.tag;
+        }
+    
+        public long getTaskId() {
+            return this.task.id;
+        }
+    
+        public String getUrl() {
+            return this.task.url;
+        }
+    
+        @Override
+        public int hashCode() {
+            return this.task.url.hashCode();
+        }
+    
+        public void initNotification() {
+            if (this.notificationBuilder == null && this.shouldShowInNotification()) {
+                this.notificationBuilder = new Notification.Builder(this.manager.context);
+                this.notificationBuilder.setContentText(this.getRealURL().getHost());
+                if (this.downloading) {
+                    this.notificationBuilder.setContentTitle(this.title);
+                    this.notificationBuilder.setProgress(100, (int)(this.progressInfo.downloadedSize * 1.0 / this.progressInfo.totalSize * 100.0), false);
+                    this.notificationBuilder.setSmallIcon(17301633);
+                }
+                else {
+                    this.notificationBuilder.setContentTitle("准备下载");
+                    this.notificationBuilder.setSmallIcon(17301634);
+                }
+                final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_CLICK");
+                intent.putExtra("extra_download_url", this.task.url);
+                intent.putExtra("extra_download_taskid", this.task.fileId);
+                this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.manager.context, this.notificationId(), intent, 134217728));
+                this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
+            }
+        }
+    
+        public boolean isShowingNotification() {
+            return this.notificationBuilder != null;
+        }
+    
+        @Override
+        public void onBegin(final URL url, final File file, final String contentType) {
+            this.progressInfo.contentType = contentType;
+            this.downloading = true;
+            final String absolutePath = file.getAbsolutePath();
+            final String string = url.toString();
+            if (!absolutePath.equals(this.task.filePath) || !string.equals(this.task.realUrl)) {
+                this.task.filePath = absolutePath;
+                this.task.realUrl = string;
+                this.manager.taskStore.updateTask(this.task);
+            }
+            this.title = file.getName();
+            if (this.isShowingNotification()) {
+                this.notificationBuilder.setContentTitle(this.title);
+                this.notificationBuilder.setContentText(url.getHost());
+                this.notificationBuilder.setSmallIcon(17301633);
+                if (Build.VERSION.SDK_INT >= 14) {
+                    this.notificationBuilder.setProgress(100, 0, false);
+                }
+                this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
+            }
+            final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_START");
+            intent.putExtra("extra_download_url", this.task.url);
+            intent.putExtra("extra_download_taskid", this.task.id);
+            intent.putExtra("extra_download_fileid", this.task.fileId);
+            intent.setPackage(this.manager.context.getPackageName());
+            if (!TextUtils.isEmpty(this.task.tag)) {
+                intent.setData(Uri.parse(this.task.tag));
+            }
+            this.manager.context.sendBroadcast(intent);
+        }
+    
+        @Override
+        public void onException(final URL url, final Exception ex) {
+            if (ex != null) {
+                ex.printStackTrace();
+            }
+            final String filePath;
+            if (ex instanceof HttpCodeException && !TextUtils.isEmpty(filePath = this.task.filePath)) {
+                new File(filePath).delete();
+                new File(filePath + ".downloadinfo").delete();
+                this.progressInfo = new DownloadProgressInfo();
+            }
+            this.connection = null;
+            this.downloading = false;
+            if (this.isShowingNotification()) {
+                this.notificationBuilder.setContentText("下载已暂停");
+                this.notificationBuilder.setSmallIcon(17301634);
+                this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
+            }
+            DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);
+            this.manager.runningRequests.remove(this.getUrl());
+            this.notifyFailure(this.manager, this.task.filePath);
+        }
+    
+        @Override
+        public void onProgress(final long totalSize, final long downloadedSize) {
+            this.progressInfo.downloadedSize = downloadedSize;
+            this.progressInfo.totalSize = totalSize;
+            ++this.progressCounter;
+            // persist the progress every tenth callback
+            if (this.progressCounter == 10) {
+                this.progressCounter = 0;
+                DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);
+            }
+            if (this.isShowingNotification()) {
+                this.notificationBuilder.setContentTitle(this.title);
+                this.notificationBuilder.setProgress(100, (int)(downloadedSize * 1.0 / totalSize * 100.0), false);
+                this.notificationBuilder.setSmallIcon(17301633);
+                this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
+            }
+            final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_PROGRESS");
+            intent.putExtra("extra_download_url", this.task.url);
+            intent.putExtra("extra_download_progress", (int)(downloadedSize * 1.0 / totalSize * 100.0));
+            intent.putExtra("extra_download_taskid", this.task.id);
+            intent.putExtra("extra_download_fileid", this.task.fileId);
+            intent.setPackage(this.manager.context.getPackageName());
+            if (!TextUtils.isEmpty(this.task.tag)) {
+                intent.setData(Uri.parse(this.task.tag));
+            }
+            this.manager.context.sendBroadcast(intent);
+        }
+    
+        public void onResponse(final URL url, final File file) {
+            this.connection = null;
+            this.downloading = false;
+            if (file == null) {
+                this.manager.runningRequests.remove(this.getUrl());
+                this.notifyFailure(this.manager, null);
+                return;
+            }
+            if (!TextUtils.isEmpty(this.task.md5)) {
+                String md5File = null;
+                try {
+                    md5File = MD5Utils.MD5File(file);
+                }
+                catch (Exception ex) {}
+                if (!this.task.md5.equalsIgnoreCase(md5File)) {
+                    this.notifyFailure(this.manager, file.getAbsolutePath());
+                    this.progressInfo.downloadedSize = 0L;
+                    this.progressInfo.totalSize = 0L;
+                    this.progressInfo.contentType = "";
+                    DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);
+                    this.manager.runningRequests.remove(this.getUrl());
+                    file.delete();
+                    return;
+                }
+            }
+            if (TextUtils.isEmpty(this.task.filePath)) {
+                this.task.filePath = file.getAbsolutePath();
+                this.manager.taskStore.updateTask(this.task);
+            }
+            this.title = file.getName();
+            DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);
+            this.notifySuccess(this.manager, file);
+        }
+    
+        @Override
+        public void onResponse(final URL url, final Object o) {
+            onResponse(url, (File) o);
+        }
+    
+        public DownloadProgressInfo resetProgressInfo() {
+            this.progressInfo = DownloadManager.getFileDownloadProgress(new File(this.getStorageFilePath()));
+            return this.progressInfo;
+        }
+    
+        public DownloadRequest setAllowedNetType(final int n) {
+            this.task.allowedNetType = n;
+            return this;
+        }
+    
+        public DownloadRequest setExpTime(long n) {
+            if (n <= 0L) {
+                n = 2592000000L;
+            }
+            this.task.expTime = n + System.currentTimeMillis();
+            return this;
+        }
+    
+        public DownloadRequest setFileSize(final long fileSize) {
+            this.fileSize = fileSize;
+            return this;
+        }
+    
+        public DownloadRequest setMd5(final String md5) {
+            this.task.md5 = md5;
+            return this;
+        }
+    
+        public DownloadRequest setShowInNotification(final boolean b) {
+            int h;
+            if (b) {
+                h = 1;
+            }
+            else {
+                h = 0;
+            }
+            this.task.showInNotification = h;
+            return this;
+        }
+    
+        public DownloadRequest setStorageType(final int storageType) {
+            this.storageType = storageType;
+            return this;
+        }
+    
+        public DownloadRequest setTag(final String tag) {
+            this.task.tag = tag;
+            return this;
+        }
+    
+        public DownloadRequest setTaskId(final long b) {
+            this.task.fileId = b;
+            return this;
+        }
+    
+        public DownloadRequest setUrl(final String url) {
+            this.task.url = url;
+            return this;
+        }
+    
+        public boolean shouldShowInNotification() {
+            return this.task.showInNotification != 0;
+        }
+    }
+
+    public static class DownloadProgressInfo {
+        public long downloadedSize;
+        public long totalSize;
+        public String contentType;
+
+        public boolean isComplete() {
+            return totalSize > 0 && downloadedSize >= totalSize;
+        }
+    }
+
+    static class ResumableFileMapper extends FileHttpMapper {
+        final DownloadManager manager;
+        final DownloadRequest request;
+
+        ResumableFileMapper(final DownloadManager downloadmanager, final String s, final HttpProgressCallBack httpprogresscallback, final DownloadRequest downloadRequest) {
+            super(s, httpprogresscallback);
+            this.manager = downloadmanager;
+            this.request = downloadRequest;
+        }
+    
+        @Override
+        public void beforeConnect(final HttpURLConnection connection) {
+            this.request.connection = connection;
+            if (this.request.progressInfo.downloadedSize > 0L) {
+                final String filePath = this.request.task.filePath;
+                final File file = new File(this.buildFilePath(connection.getURL()));
+                // a partial file stored under another path cannot be resumed, so it is dropped
+                if (!TextUtils.isEmpty(filePath) && !file.getAbsolutePath().equals(filePath)) {
+                    new File(filePath).delete();
+                    new File(filePath + ".downloadinfo").delete();
+                } else {
+                    connection.addRequestProperty("RANGE", "bytes=" + this.request.progressInfo.downloadedSize + "-");
+                }
+            }
+        }
+    
+        @Override
+        public File beforeRequest(final URL url) {
+            if (this.request.resetProgressInfo().isComplete()) {
+                return new File(this.request.getStorageFilePath());
+            }
+            return null;
         }
     }
 }

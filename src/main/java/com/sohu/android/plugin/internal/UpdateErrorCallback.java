@@ -1,11 +1,11 @@
 package com.sohu.android.plugin.internal;
 
-import com.sohu.android.plugin.network.BaseHttpClient$HttpErrorCallBack;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpErrorCallBack;
 
 import java.net.URL;
 import java.util.Collection;
 
-class UpdateErrorCallback implements BaseHttpClient$HttpErrorCallBack {
+class UpdateErrorCallback implements HttpErrorCallBack {
 	final UpgradeManager owner;
 	final String pluginName;
 	final Collection pluginNames;

@@ -3,14 +3,14 @@ package com.sohu.android.plugin.internal;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.sohu.android.plugin.network.BaseHttpClient$HttpSuccessCallBack;
+import com.sohu.android.plugin.network.BaseHttpClient.HttpSuccessCallBack;
 import com.sohu.android.plugin.network.PluginHttpClient.PluginUpdateInfo;
 
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
 
-class UpdateSuccessCallback implements BaseHttpClient$HttpSuccessCallBack {
+class UpdateSuccessCallback implements HttpSuccessCallBack {
 	final UpgradeManager owner;
 	final boolean showDialog;
 	final boolean autoDownload;

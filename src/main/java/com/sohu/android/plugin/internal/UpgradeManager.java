@@ -13,8 +13,6 @@ import com.sohu.android.plugin.FrameworkBuild;
 import com.sohu.android.plugin.STeamerConfiguration;
 import com.sohu.android.plugin.content.PluginInfo;
 import com.sohu.android.plugin.download.DownloadManager;
-import com.sohu.android.plugin.download.DownloadManager$DownloadProgressInfo;
-import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
 import com.sohu.android.plugin.helper.PluginPrefs;
 import com.sohu.android.plugin.helper.PluginPrefsEditor;
 import com.sohu.android.plugin.keyvalue.KVManager;
@@ -110,7 +108,7 @@ public class UpgradeManager {
         if (update.versionCode > Math.max(i, pluginInfo.buildInVersion)) {
             if (!skipDownload) {
 	            long size = update.fileSize;
-	            DownloadManager$DownloadRequest req = downloadManager.getDownloadRequestOfUrl(update.url);
+	            DownloadManager.DownloadRequest req = downloadManager.getDownloadRequestOfUrl(update.url);
 	            if (req != null) {
 				    size -= req.getProgressInfo().downloadedSize;
 	            }
@@ -122,9 +120,9 @@ public class UpgradeManager {
                     for (int j = 0; j < k; j++)
                     {
                         PluginUpdateInfo depend = dependArray[j];
-                        DownloadManager$DownloadRequest dependRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
+                        DownloadManager.DownloadRequest dependRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
                         if (dependRequest != null) {
-                            DownloadManager$DownloadProgressInfo dpi = dependRequest.getProgressInfo();
+                            DownloadManager.DownloadProgressInfo dpi = dependRequest.getProgressInfo();
                             if (dpi.totalSize > 0L) {
                                 size += (dpi.totalSize - dpi.downloadedSize);
                             } else {
@@ -161,7 +159,7 @@ public class UpgradeManager {
                 list.addAll(innerList);
             }
             list.add(update.pluginName);
-	        DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest(update.url).setAllowedNetType(update.netType).setMd5(update.md5).setExpTime(259200000L).setFileSize(update.fileSize);
+	        DownloadManager.DownloadRequest request = new DownloadManager.DownloadRequest(update.url).setAllowedNetType(update.netType).setMd5(update.md5).setExpTime(259200000L).setFileSize(update.fileSize);
 	        
             PluginPrefsEditor editor = helper.edit();
             if (!skipDownload) {

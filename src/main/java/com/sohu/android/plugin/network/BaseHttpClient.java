@@ -1,6 +1,8 @@
 package com.sohu.android.plugin.network;
 
+import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sohu.android.plugin.FrameworkBuild;
@@ -10,10 +12,13 @@ import io.mikael.urlbuilder.util.Encoder;
 import io.mikael.urlbuilder.util.UrlParameterMultimap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -21,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -56,7 +62,7 @@ public class BaseHttpClient {
 	}
 
 	
-	final Object executeRequest(BaseHttpClient$Request request) throws BaseHttpClient$HttpCodeException,
+	final Object executeRequest(Request request) throws HttpCodeException,
 			IOException, JSONException {
 		for (;;) {
 			if (request.mapper != null) {
@@ -144,7 +150,7 @@ public class BaseHttpClient {
 						.append("HttpRespose status code:").append(code)
 						.toString());
 				url.disconnect();
-				throw new BaseHttpClient$HttpCodeException(code);
+				throw new HttpCodeException(code);
 			} else {
 				Object obj;
 				try {
@@ -163,52 +169,52 @@ public class BaseHttpClient {
 	}
 
 	public void GET(String url, Map nameValuePairs,
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, "GET", nameValuePairs, null, null,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(new Request(this, url, "GET", nameValuePairs, null, null,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
 	public void GET(String url, Map nameValuePairs, Map headers,
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, "GET", nameValuePairs, null, headers,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(new Request(this, url, "GET", nameValuePairs, null, headers,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
 	public void POST(String url, Map nameValuePairs,
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, "POST", nameValuePairs, null, null,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(new Request(this, url, "POST", nameValuePairs, null, null,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
 	public void POST(String url, Map nameValuePairs, Map headers,
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, "POST", nameValuePairs, null, headers,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(new Request(this, url, "POST", nameValuePairs, null, headers,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
-	public void REQUEST(BaseHttpClient$Request request) {
+	public void REQUEST(Request request) {
 		REQUEST(executor, request);
 	}
 
 	public void REQUEST(String url, String method, Map nameValuePairs,
 			Map headers, 
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(new BaseHttpClient$Request(this, url, method, nameValuePairs, null, headers,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(new Request(this, url, method, nameValuePairs, null, headers,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
-	public void REQUEST(Executor executor, final BaseHttpClient$Request request) {
-		executor.execute(new BaseHttpClient$3(this, request));
+	public void REQUEST(Executor executor, final Request request) {
+		executor.execute(new RequestRunnable(this, request));
 	}
 
 	public void setExecutor(Executor executor) {
@@ -220,10 +226,10 @@ public class BaseHttpClient {
 	}
 
 	public void STREAM(URL url, String method,
-			BaseHttpClient$HttpResponseMapper httpResponseMapper,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		REQUEST(streamExecutor, new BaseHttpClient$Request(this, url, "GET", null, null, null,
+			HttpResponseMapper httpResponseMapper,
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		REQUEST(streamExecutor, new Request(this, url, "GET", null, null, null,
 				httpResponseMapper, httpSuccessCallBack, httpErrorCallBack, null));
 	}
 
@@ -232,15 +238,15 @@ public class BaseHttpClient {
 	}
 
 	public void downloadFileToPath(URL url, String path,
-			BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		STREAM(url, "GET", new BaseHttpClient$FileHttpMapper(path, null),
+			HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		STREAM(url, "GET", new FileHttpMapper(path, null),
 				httpSuccessCallBack, httpErrorCallBack);
 	}
 
-	public void getBitmap(URL url, BaseHttpClient$HttpSuccessCallBack httpSuccessCallBack,
-			BaseHttpClient$HttpErrorCallBack httpErrorCallBack) {
-		STREAM(url, "GET", new BaseHttpClient$4(this), httpSuccessCallBack,
+	public void getBitmap(URL url, HttpSuccessCallBack httpSuccessCallBack,
+			HttpErrorCallBack httpErrorCallBack) {
+		STREAM(url, "GET", new BitmapMapper(this), httpSuccessCallBack,
 				httpErrorCallBack);
 	}
 
@@ -279,28 +285,28 @@ public class BaseHttpClient {
 		return s;
 	}
 
-	public BaseHttpClient$Request newGetRequest(String url, Map nameValuePairs) {
-		return new BaseHttpClient$Request(this, url, "GET", nameValuePairs, null, null, null, null,
+	public Request newGetRequest(String url, Map nameValuePairs) {
+		return new Request(this, url, "GET", nameValuePairs, null, null, null, null,
 				null, null);
 	}
 
-	public BaseHttpClient$Request newPostRequest(String url, Map nameValuePairs) {
-		return new BaseHttpClient$Request(this, url, "POST", nameValuePairs, null, null, null, null,
+	public Request newPostRequest(String url, Map nameValuePairs) {
+		return new Request(this, url, "POST", nameValuePairs, null, null, null, null,
 				null, null);
 	}
 
-	public BaseHttpClient$Request newPostRequest(String url, byte[] body) {
-		return new BaseHttpClient$Request(this, url, "POST", null, body, null, null, null, null,
+	public Request newPostRequest(String url, byte[] body) {
+		return new Request(this, url, "POST", null, body, null, null, null, null,
 				null);
 	}
 
-	public BaseHttpClient$Request newRequest(String url, String method, Map nameValuePairs) {
-		return new BaseHttpClient$Request(this, url, method, nameValuePairs, null, null, null, null,
+	public Request newRequest(String url, String method, Map nameValuePairs) {
+		return new Request(this, url, method, nameValuePairs, null, null, null, null,
 				null, null);
 	}
 
-	public BaseHttpClient$Request newRequest(String url, String method, byte[] body) {
-		return new BaseHttpClient$Request(this, url, method, null, body, null, null, null, null,
+	public Request newRequest(String url, String method, byte[] body) {
+		return new Request(this, url, method, null, body, null, null, null, null,
 				null);
 	}
 
@@ -372,5 +378,307 @@ public class BaseHttpClient {
 					}
 				},
 				new java.util.concurrent.ThreadPoolExecutor.CallerRunsPolicy());
+	}
+
+	public static class Request {
+		Map headers;
+		String method;
+		HttpResponseMapper mapper;
+		byte[] body;
+		HttpErrorCallBack errorCallBack;
+		HttpSuccessCallBack successCallBack;
+
+		URL url;
+		Map params;
+
+		Set redirectUrls;
+		final BaseHttpClient client;
+
+		Request(BaseHttpClient client, String url, String method,
+				Map params, byte[] body, Map headers,
+				HttpResponseMapper mapper,
+				HttpSuccessCallBack successCallBack,
+				HttpErrorCallBack errorCallBack, Set redirectUrls) {
+			this.client = client;
+			this.method = "GET";
+			initialize(this.url, method, headers, mapper, successCallBack,
+					errorCallBack, redirectUrls);
+
+			if ("GET".equalsIgnoreCase(this.method)) {
+				if (body != null) {
+					this.url = client.newUrl(url, new String(body));
+				} else {
+					this.url = client.newUrl(url, params);
+				}
+			} else {
+				try {
+					this.url = new URL(url);
+				} catch (MalformedURLException e) {
+					throw new RuntimeException(e);
+				}
+				this.params = params;
+				this.body = body;
+			}
+
+		}
+
+		Request(BaseHttpClient client, URL url, String method,
+				Map params, byte[] body, Map headers,
+				HttpResponseMapper mapper,
+				HttpSuccessCallBack successCallBack,
+				HttpErrorCallBack errorCallBack, Set redirectUrls) {
+			this.client = client;
+			this.method = "GET";
+			initialize(url, method, headers, mapper, successCallBack,
+					errorCallBack, redirectUrls);
+
+			this.params = params;
+			this.body = body;
+		}
+
+		void initialize(URL url, String method, Map headers,
+				HttpResponseMapper mapper,
+				HttpSuccessCallBack successCallBack,
+				HttpErrorCallBack errorCallBack, Set redirectUrls) {
+			this.url = url;
+			this.method = TextUtils.isEmpty(method) ? "GET" : method;
+			this.headers = headers;
+			this.mapper = mapper;
+			this.redirectUrls = redirectUrls;
+			this.successCallBack = successCallBack;
+			this.errorCallBack = errorCallBack;
+		}
+
+		public void setBody(byte[] body) {
+			this.body = body;
+		}
+
+		public void setErrorCallBack(
+				HttpErrorCallBack errorCallBack) {
+			this.errorCallBack = errorCallBack;
+		}
+
+		public void setHeaders(Map headers) {
+			this.headers = headers;
+		}
+
+		public void setMapper(HttpResponseMapper mapper) {
+			this.mapper = mapper;
+		}
+
+		public void setMethod(String method) {
+			this.method = method;
+		}
+
+		public void setParams(Map params) {
+			this.params = params;
+		}
+
+		public void setSuccessCallBack(
+				HttpSuccessCallBack successCallBack) {
+			this.successCallBack = successCallBack;
+		}
+	}
+
+	public static abstract class HttpResponseMapper {
+
+		public void beforeConnect(HttpURLConnection url) {
+
+		}
+
+		public Object beforeRequest(URL url) {
+			return null;
+		}
+
+		public abstract Object mapEntity(HttpURLConnection httpurlconnection) throws IOException, JSONException;
+	}
+
+	public static class FileHttpMapper extends HttpResponseMapper {
+
+		HttpProgressCallBack progressCallBack;
+		String baseDir;
+
+		public FileHttpMapper(String path, HttpProgressCallBack httpProgressCallBack) {
+			baseDir = path;
+			progressCallBack = httpProgressCallBack;
+		}
+
+	
+		protected String buildFilePath(URL url) {
+			StringBuilder builder = new StringBuilder()
+					.append(baseDir)
+					.append(File.separator)
+					.append(url.getHost())
+					.append(File.separator)
+					.append(url.getPath());
+			return builder.toString();
+		}
+
+		private static boolean hasParentSegment(URL url) {
+			if ("..".equals(url.getHost())) {
+				return true;
+			}
+			for (String segment : url.getPath().split("[/\\\\]")) {
+				if ("..".equals(segment)) {
+					return true;
+				}
+			}
+			return false;
+		}
+	
+		@Override
+		public File mapEntity(HttpURLConnection conn) throws IOException {
+				File file = null;
+				RandomAccessFile aRandomAccessFile = null;
+				long totalSize = conn.getContentLength();
+				long currentLocation = 0 ;
+				String contentRange = conn.getHeaderField("Content-Range");
+				if(!TextUtils.isEmpty(contentRange)) {
+					String[] result = contentRange.trim().split("bytes ");
+					String[] bytes = result[1].split("-");
+					currentLocation = Long.valueOf(bytes[0]);
+					String[] sizes = bytes[1].split("/");
+					totalSize = Long.valueOf(sizes[1]);
+				}
+
+				try {
+
+					InputStream inputStream = conn.getInputStream();
+
+					if (hasParentSegment(conn.getURL())) {
+						throw new IOException("Invalid download path: " + conn.getURL());
+					}
+					file = new File(buildFilePath(conn.getURL()));
+					File parentDir = file.getParentFile();
+					if (!parentDir.isDirectory()) {
+						//如果存在这个文件，则删除
+						parentDir.delete();
+						parentDir.mkdirs();
+					}
+					aRandomAccessFile = new RandomAccessFile(file, "rws");
+					// An unknown length (-1) leaves the file at the part before currentLocation.
+					aRandomAccessFile.setLength(totalSize < 0 ? currentLocation : totalSize);
+					aRandomAccessFile.seek(currentLocation);
+
+
+					byte buf[] = new byte[1024 * 4];
+					if (progressCallBack != null) {
+						progressCallBack.onBegin(conn.getURL(), file, conn.getContentType());
+						progressCallBack.onProgress(totalSize, currentLocation);
+					}
+					do {
+						int numread = inputStream.read(buf);
+						if (numread < 0)
+							break;
+
+						aRandomAccessFile.write(buf, 0, numread);
+						currentLocation += numread;
+						if (progressCallBack != null) {
+							progressCallBack.onProgress(totalSize, currentLocation);
+						}
+					} while (true);
+					if (totalSize < 0 && progressCallBack != null) {
+						progressCallBack.onProgress(currentLocation, currentLocation);
+					}
+				} catch (IOException e) {
+					throw e;
+				} finally {
+
+					if (aRandomAccessFile != null) {
+						try {
+							aRandomAccessFile.close();
+						} catch (Exception ex) {
+						}
+					}
+				}
+				return file;
+		}
+	}
+
+	/**
+	 * An HTTP status other than 200 or 206.
+	 */
+	public static class HttpCodeException extends Exception {
+		public final int code;
+
+		public HttpCodeException(int code) {
+			super("HTTP status " + code);
+			this.code = code;
+		}
+	}
+
+	public interface HttpSuccessCallBack {
+		void onResponse(URL url, Object result);
+	}
+
+	public interface HttpErrorCallBack {
+		void onException(URL url, Exception e);
+	}
+
+	public interface HttpProgressCallBack {
+		void onBegin(URL url, File file, String contentType);
+
+		void onProgress(long totalSize, long downloadedSize);
+	}
+
+	/**
+	 * Runs one request on the client's executor and reports the result or the failure to the
+	 * request's callbacks, through the client's handler when one is set.
+	 */
+	static class RequestRunnable implements Runnable {
+		final BaseHttpClient client;
+		final Request request;
+
+		RequestRunnable(BaseHttpClient client, Request request) {
+			this.client = client;
+			this.request = request;
+		}
+
+		@Override
+		public void run() {
+			Runnable report;
+			try {
+				final Object result = client.executeRequest(request);
+				report = new Runnable() {
+					public void run() {
+						if (request.successCallBack != null)
+							request.successCallBack.onResponse(request.url, result);
+					}
+				};
+			} catch (final Exception e) {
+				report = new Runnable() {
+					public void run() {
+						if (request.errorCallBack != null)
+							request.errorCallBack.onException(request.url, e);
+					}
+				};
+			}
+			if (client.handler != null) {
+				client.handler.post(report);
+			} else {
+				report.run();
+			}
+		}
+	}
+
+	/**
+	 * Maps a response stream to a Bitmap.
+	 */
+	static class BitmapMapper extends HttpResponseMapper {
+		final BaseHttpClient client;
+
+		BitmapMapper(BaseHttpClient client) {
+			this.client = client;
+		}
+
+		@Override
+		public Object mapEntity(HttpURLConnection conn) throws IOException {
+			InputStream in = conn.getInputStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		}
 	}
 }

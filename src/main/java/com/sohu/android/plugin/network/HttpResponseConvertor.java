@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 /**
  * Maps a response through its text.
  */
-public abstract class HttpResponseConvertor<T> extends BaseHttpClient$HttpResponseMapper {
+public abstract class HttpResponseConvertor<T> extends BaseHttpClient.HttpResponseMapper {
 	public abstract T convertResponse(PluginHttpResponse response);
 
 	@Override

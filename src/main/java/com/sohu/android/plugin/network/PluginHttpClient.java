@@ -48,7 +48,7 @@ public class PluginHttpClient extends BaseHttpClient {
      * Asks the server for update info on every plugin in plugins, and sends version as sdkVer.
      */
     public void getAllPluginUpdateInfo(final Context context, final JSONArray plugins, int version,
-            final BaseHttpClient$HttpSuccessCallBack successCallBack, final BaseHttpClient$HttpErrorCallBack errorCallBack) {
+            final HttpSuccessCallBack successCallBack, final HttpErrorCallBack errorCallBack) {
         int networkType = NetWorkUtils
                 .getNetWorkType((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         String cpuArch = SHPluginMananger.sharedInstance(context).getCpuArch();
@@ -99,8 +99,8 @@ public class PluginHttpClient extends BaseHttpClient {
     /**
      * Overload that sends sdkVer as 0.
      */
-    public void getAllPluginUpdateInfo(Context context, JSONArray plugins, BaseHttpClient$HttpSuccessCallBack successCallBack,
-            BaseHttpClient$HttpErrorCallBack errorCallBack) {
+    public void getAllPluginUpdateInfo(Context context, JSONArray plugins, HttpSuccessCallBack successCallBack,
+            HttpErrorCallBack errorCallBack) {
         getAllPluginUpdateInfo(context, plugins, 0, successCallBack, errorCallBack);
     }
 

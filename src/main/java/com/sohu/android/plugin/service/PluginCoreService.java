@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.sohu.android.plugin.download.DownloadManager;
-import com.sohu.android.plugin.download.DownloadManager$DownloadRequest;
+import com.sohu.android.plugin.download.DownloadManager.DownloadRequest;
 import com.sohu.android.plugin.internal.NetworkStateMonitor;
 import com.sohu.android.plugin.internal.UpgradeManager;
 
@@ -40,7 +40,7 @@ public final class PluginCoreService extends IntentService {
                 break;
             }
             case 2: {
-                final DownloadManager$DownloadRequest request = new DownloadManager$DownloadRequest(intent.getExtras());
+                final DownloadRequest request = new DownloadRequest(intent.getExtras());
                 DownloadManager.getDownloadManager(getApplicationContext()).download(request);
                 break;
             }

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sohu.newsclient.lite.api.R$id;
-import com.sohu.newsclient.lite.api.R$layout;
+import com.sohu.newsclient.lite.api.R;
 
 import java.util.HashMap;
 
@@ -98,11 +97,11 @@ public class NewsSDKScreenFragment extends ProxyFragment {
 	}
 
 	protected TextView findMessageLableView(View view) {
-		return (TextView) view.findViewById(R$id.sohu_message_label);
+		return (TextView) view.findViewById(R.id.sohu_message_label);
 	}
 
 	protected TextView findProgressTextView(View view) {
-		return (TextView) view.findViewById(R$id.sohu_process_info);
+		return (TextView) view.findViewById(R.id.sohu_process_info);
 	}
 
 	public View onCreateLoadingView(LayoutInflater inflater, ViewGroup container,
@@ -115,7 +114,7 @@ public class NewsSDKScreenFragment extends ProxyFragment {
 		} else {
 			newInflater = inflater;
 		}
-		return newInflater.inflate(R$layout.sohu_newssdk_loading_layout, container, false);
+		return newInflater.inflate(R.layout.sohu_newssdk_loading_layout, container, false);
 	}
 
 	public ProgressBar onCreateProgressView(LayoutInflater inflater, ViewGroup container,
