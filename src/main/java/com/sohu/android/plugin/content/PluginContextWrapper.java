@@ -88,7 +88,7 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 	 * the bit is clear). Below API 9 the file is returned untouched.
 	 */
 	private File setPluginFilePermissions(File file, int mode) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			file.setReadable(true, ((mode & MODE_WORLD_READABLE) == 0));
 			file.setWritable(true, ((mode & MODE_WORLD_WRITEABLE) == 0));
 		}
@@ -178,7 +178,7 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 			appInfo.sourceDir = pluginInfo.pluginFile;
 			appInfo.processName = ProcessUtils.getProcessName();
 			// nativeLibraryDir only exists from API 9.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				appInfo.nativeLibraryDir = pluginInfo.libraryDir;
 			}
 			appInfoRef = new WeakReference(appInfo);

@@ -244,7 +244,7 @@ public class CrashReporter {
 			}
 			int code = conn.getResponseCode();
 			conn.disconnect();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 		} catch (Exception e) {

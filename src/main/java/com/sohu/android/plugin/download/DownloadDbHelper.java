@@ -28,7 +28,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         deleteExpiredTasks();
         // On API levels above 14, memory trim events close the cached database handle. The handle
         // reopens on the next access.
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             context.getApplicationContext()
                     .registerComponentCallbacks(new MemoryTrimCallbacks(this));
     }

@@ -247,7 +247,7 @@ public class DownloadManager {
             manager.context.sendBroadcast(intent);
             if (this.isShowingNotification()) {
                 final Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setFlags(268435456);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (!TextUtils.isEmpty(this.progressInfo.contentType) && !this.progressInfo.contentType.equalsIgnoreCase("application/octet-stream")) {
                     intent2.setDataAndType(Uri.fromFile(file), this.progressInfo.contentType);
                 }
@@ -262,7 +262,7 @@ public class DownloadManager {
                 this.notificationBuilder.setContentText("下载已完成");
                 this.notificationBuilder.setContentIntent(activity);
                 this.notificationBuilder.setAutoCancel(true);
-                this.notificationBuilder.setSmallIcon(17301634);
+                this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
                 this.notificationBuilder = null;
             }
@@ -343,7 +343,7 @@ public class DownloadManager {
         }
     
         public String getStorageDir() {
-            if ((0x1 & this.storageType) != 0x0 && "mounted".equals(Environment.getExternalStorageState()) && FileUtils.getExternalAvailableSpace() > 0L) {
+            if ((STORAGE_EXTERNAL & this.storageType) != 0 && "mounted".equals(Environment.getExternalStorageState()) && FileUtils.getExternalAvailableSpace() > 0L) {
                 return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".SohuPluginCache";
             }
             return this.manager.context.getCacheDir().getAbsolutePath() + File.separator + ".SohuPluginCache";
@@ -399,16 +399,16 @@ public class DownloadManager {
                 if (this.downloading) {
                     this.notificationBuilder.setContentTitle(this.title);
                     this.notificationBuilder.setProgress(100, (int)(this.progressInfo.downloadedSize * 1.0 / this.progressInfo.totalSize * 100.0), false);
-                    this.notificationBuilder.setSmallIcon(17301633);
+                    this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                 }
                 else {
                     this.notificationBuilder.setContentTitle("准备下载");
-                    this.notificationBuilder.setSmallIcon(17301634);
+                    this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 }
                 final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_CLICK");
                 intent.putExtra("extra_download_url", this.task.url);
                 intent.putExtra("extra_download_taskid", this.task.fileId);
-                this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.manager.context, this.notificationId(), intent, 134217728));
+                this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.manager.context, this.notificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
             }
         }
@@ -432,8 +432,8 @@ public class DownloadManager {
             if (this.isShowingNotification()) {
                 this.notificationBuilder.setContentTitle(this.title);
                 this.notificationBuilder.setContentText(url.getHost());
-                this.notificationBuilder.setSmallIcon(17301633);
-                if (Build.VERSION.SDK_INT >= 14) {
+                this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     this.notificationBuilder.setProgress(100, 0, false);
                 }
                 this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
@@ -464,7 +464,7 @@ public class DownloadManager {
             this.downloading = false;
             if (this.isShowingNotification()) {
                 this.notificationBuilder.setContentText("下载已暂停");
-                this.notificationBuilder.setSmallIcon(17301634);
+                this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
             }
             DownloadManager.setFileDownloadProgress(this.task.filePath, this.progressInfo);
@@ -485,7 +485,7 @@ public class DownloadManager {
             if (this.isShowingNotification()) {
                 this.notificationBuilder.setContentTitle(this.title);
                 this.notificationBuilder.setProgress(100, (int)(downloadedSize * 1.0 / totalSize * 100.0), false);
-                this.notificationBuilder.setSmallIcon(17301633);
+                this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                 this.manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
             }
             final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_PROGRESS");

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.os.Build;
+import android.os.PatternMatcher;
 import android.text.TextUtils;
 
 import com.sohu.android.plugin.utils.IOUtils;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -30,17 +32,17 @@ public class ManifestComponentParser {
     Map providers;
 
     /**
-     * Event 1 is END_DOCUMENT, 3 is END_TAG and 4 is TEXT. Reading stops at the end tag that
-     * closes the element where parsing started, or at the end of the document.
+     * Reading stops at the end tag that closes the element where parsing started, or at the end
+     * of the document.
      */
     private void parseIntentFilter(IntentFilter filter, XmlResourceParser parser) throws IntentFilter.MalformedMimeTypeException, IOException, XmlPullParserException {
         int depth = parser.getDepth();
         while (true) {
             int eventType = parser.next();
-            if (eventType == 1 || (eventType == 3 && parser.getDepth() <= depth)) {
+            if (eventType == XmlPullParser.END_DOCUMENT || (eventType == XmlPullParser.END_TAG && parser.getDepth() <= depth)) {
                 return;
             }
-            if (eventType != 3 && eventType != 4) {
+            if (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.TEXT) {
                 String tagName = parser.getName();
                 if (tagName != null) {
                     String value;
@@ -67,17 +69,15 @@ public class ManifestComponentParser {
                         }
                         value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "path");
                         if (!TextUtils.isEmpty(value)) {
-                            // Match types 0, 1 and 2 mirror path, pathPrefix and pathPattern:
-                            // literal, prefix and simple glob.
-                            filter.addDataPath(value, 0);
+                            filter.addDataPath(value, PatternMatcher.PATTERN_LITERAL);
                         }
                         value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "pathPrefix");
                         if (!TextUtils.isEmpty(value)) {
-                            filter.addDataPath(value, 1);
+                            filter.addDataPath(value, PatternMatcher.PATTERN_PREFIX);
                         }
                         value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "pathPattern");
                         if (!TextUtils.isEmpty(value)) {
-                            filter.addDataPath(value, 2);
+                            filter.addDataPath(value, PatternMatcher.PATTERN_SIMPLE_GLOB);
                         }
                         value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "mimeType");
                         if (!TextUtils.isEmpty(value)) {
@@ -87,18 +87,18 @@ public class ManifestComponentParser {
                         }
                         // The ssp attributes are read only on API 19 and above, where
                         // addDataSchemeSpecificPart exists.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "ssp");
                             if (!TextUtils.isEmpty(value)) {
-                                filter.addDataSchemeSpecificPart(value, 0);
+                                filter.addDataSchemeSpecificPart(value, PatternMatcher.PATTERN_LITERAL);
                             }
                             value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "sspPrefix");
                             if (!TextUtils.isEmpty(value)) {
-                                filter.addDataSchemeSpecificPart(value, 1);
+                                filter.addDataSchemeSpecificPart(value, PatternMatcher.PATTERN_PREFIX);
                             }
                             value = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "sspPattern");
                             if (!TextUtils.isEmpty(value)) {
-                                filter.addDataSchemeSpecificPart(value, 2);
+                                filter.addDataSchemeSpecificPart(value, PatternMatcher.PATTERN_SIMPLE_GLOB);
                             }
                         }
                     }
@@ -120,8 +120,8 @@ public class ManifestComponentParser {
         int depth = parser.getDepth();
         while (true) {
             int eventType = parser.next();
-            if (eventType != 1 && (eventType != 3 || parser.getDepth() > depth)) {
-                if (eventType != 3 && eventType != 4) {
+            if (eventType != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
+                if (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.TEXT) {
                     String tag = parser.getName();
                     if (tag != null) {
                         if (tag.equals("manifest")) {
@@ -188,10 +188,10 @@ public class ManifestComponentParser {
 
         while (true) {
             int eventType = parser.next();
-            if (eventType == 1 || (eventType == 3 && parser.getDepth() <= depth)) {
+            if (eventType == XmlPullParser.END_DOCUMENT || (eventType == XmlPullParser.END_TAG && parser.getDepth() <= depth)) {
                 return;
             }
-            if (eventType != 3 && eventType != 4) {
+            if (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.TEXT) {
                 String tag = parser.getName();
                 if (tag != null) {
                     if (tag.equals("intent-filter")) {

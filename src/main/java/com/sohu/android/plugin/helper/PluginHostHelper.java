@@ -77,9 +77,10 @@ public class PluginHostHelper {
         proxyIntent.setPackage(pkgName);
         // A unique action keeps each proxy intent distinct
         intent.setAction("steamerhost:" + pkgName + '/' + componentStr + '#' + (++actionSequence));
-        // Copies the plugin intent's flags, except the bits in the mask 0x24020000. Those bits
+        // Copies the plugin intent's flags, except single-top, clear-top and reorder-to-front, which
         // never reach the proxy intent.
-        intent.addFlags(proxyIntent.getFlags() & ~0x24020000);
+        intent.addFlags(proxyIntent.getFlags()
+                & ~(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         return intent;
     }
 

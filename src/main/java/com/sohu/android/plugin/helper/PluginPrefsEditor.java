@@ -58,7 +58,7 @@ public class PluginPrefsEditor {
     public void apply() {
         // apply() exists from API 9 and writes asynchronously. Older versions fall back to a
         // synchronous commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

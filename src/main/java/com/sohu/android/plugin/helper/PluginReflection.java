@@ -49,7 +49,7 @@ public class PluginReflection {
 
         // mLoadedApk is only looked up on API 14 and above, and setLoadedApk does nothing on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 loadedApk = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
                 loadedApk.setAccessible(true);
@@ -74,7 +74,7 @@ public class PluginReflection {
     }
 
     public static void setLoadedApk(Context hostContext, PluginApplication application) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 // Copies the host Application's mLoadedApk into the plugin application.
                 // hostContext must be an Application; otherwise Field.get throws, and the

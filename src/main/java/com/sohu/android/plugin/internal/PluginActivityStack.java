@@ -31,15 +31,14 @@ public class PluginActivityStack {
         String className = cp.getClassName();
 
         int flags = intent.getFlags();
-        // 32768 is FLAG_ACTIVITY_CLEAR_TASK: every tracked activity is finished and the stack
-        // cleared.
-        if ((flags & 32768) != 0) {
+        // Every tracked activity is finished and the stack cleared.
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             finishAll();
         }
         PluginActivity target = null;
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: the oldest match becomes the target, and every live
-        // activity above it is finished and dropped.
-        if ((flags & 67108864) != 0) {
+        // The oldest match becomes the target, and every live activity above it is finished and
+        // dropped.
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             synchronized (this.activityStack) {
                 Iterator iter = this.activityStack.iterator();
                 while (iter.hasNext()) {
@@ -61,14 +60,13 @@ public class PluginActivityStack {
                 }
             }
         }
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP: reuse only when the top live entry is this
-        // component.
-        if ((target == null) && ((flags & 536870912) != 0)) {
+        // Reuse only when the top live entry is this component.
+        if ((target == null) && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
             target = findTopActivity(cp);
         }
         if (target == null) {//单例模式
-            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT: the first match is moved to the top.
-            if ((flags & 131072) != 0) {
+            // The first match is moved to the top.
+            if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
                 synchronized (this.activityStack) {
                     Iterator iter = this.activityStack.iterator();
                     while (iter.hasNext()) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ public final class PluginServiceProxy implements ServiceLifecycle {
 	
 	private PluginServiceProxy(Context context) {
 		this.appContext = context.getApplicationContext();
-		this.targetLegacy = this.appContext.getApplicationInfo().targetSdkVersion < 5;
+		this.targetLegacy = this.appContext.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ECLAIR;
 	}
 
 	public static PluginServiceProxy getInstance(Context context) {

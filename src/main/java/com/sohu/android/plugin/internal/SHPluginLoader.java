@@ -69,7 +69,7 @@ public class SHPluginLoader {
         manager = SHPluginMananger.sharedInstance(hostContext);
         prefs = hostContext.getSharedPreferences("SHPluginPref", Context.MODE_PRIVATE);
         pluginInfo.pluginName = pluginName;
-        File dataDir = new File(hostContext.getDir("steamer_data", 0), pluginName);
+        File dataDir = new File(hostContext.getDir("steamer_data", Context.MODE_PRIVATE), pluginName);
         pluginInfo.dataDir = dataDir.getAbsolutePath();
         pluginInfo.libraryDir = new File(dataDir, "lib").getAbsolutePath();
         pluginInfo.deployDir = new File(dataDir, "deploy").getAbsolutePath();
@@ -109,7 +109,7 @@ public class SHPluginLoader {
      * The built-in APK, copied out of the host's assets once.
      */
     private File getBuildInFile() {
-        File file = new File(hostContext.getDir("steamer_buildin", 0), pluginInfo.pluginName);
+        File file = new File(hostContext.getDir("steamer_buildin", Context.MODE_PRIVATE), pluginInfo.pluginName);
         if (!file.isFile()) {
             InputStream in = null;
             try {

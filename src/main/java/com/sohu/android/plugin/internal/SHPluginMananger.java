@@ -99,7 +99,7 @@ public class SHPluginMananger {
     private void initCpuArch() {
         // From API 21 the JNI helper is used only when libsteamer.so is in the native library dir
         // and JniUtils has counted no exceptions.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
             if(new File(nativeLibraryDir, "libsteamer.so").exists() && JniUtils.exceptionCount == 0){
                 cpuArch = JniUtils.getApkRunningArc();
@@ -259,7 +259,7 @@ public class SHPluginMananger {
         File dir = null;
         // getExternalFilesDir exists from API 8. If it throws or returns null, the same path is
         // built under external storage and created.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 dir = context.getExternalFilesDir("steamer");
             } catch (Exception e) {
@@ -334,8 +334,7 @@ public class SHPluginMananger {
      * 获取steamer目录
      */
     public File getSTeamerDir() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getDir("steamer", 0);
+        return context.getDir("steamer", Context.MODE_PRIVATE);
     }
 
     /**
@@ -433,8 +432,8 @@ public class SHPluginMananger {
                 PackageInfo packageInfo;
                 String hostTaskAffinity;
                 synchronized (context) {
-                    // Flags 7 are GET_ACTIVITIES | GET_RECEIVERS | GET_SERVICES.
-                    packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 7);
+                    packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                            PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
                     hostTaskAffinity = packageInfo.applicationInfo == null ? null : packageInfo.applicationInfo.taskAffinity;
                 }
                 if (packageInfo.activities != null) {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.sohu.android.plugin.FrameworkBuild;
 import com.sohu.android.plugin.STeamerConfiguration;
@@ -133,7 +134,7 @@ public class UpgradeManager {
                         }
                     }
                 }
-                int netType = NetWorkUtils.getNetWorkType((ConnectivityManager)context.getSystemService("connectivity"));
+                int netType = NetWorkUtils.getNetWorkType((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
                 STeamerConfiguration sTeamerConfiguration = STeamerConfiguration.getInstance();
                 DialogFactory dialogFactory = sTeamerConfiguration.getDialogFactory();
                 if (showDialog && autoDownload && netType != 1 && dialogFactory != null) {
@@ -143,7 +144,7 @@ public class UpgradeManager {
                     } else {
                     	flag = DownloadDialogUtils.showDialogAlert(context, size, dialogFactory);
                     }
-                    update.netType = flag ? 1 : 2;
+                    update.netType = flag ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
                     if (update.depends != null) {
                         PluginUpdateInfo[] dependList = update.depends;
                         int l = dependList.length;
@@ -285,7 +286,7 @@ public class UpgradeManager {
         if (!STeamerConfiguration.getInstance().isCheckUpgradeAuto()) {
             checkFor(pluginName);
         } else {
-            ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Collection allPluginNames;
             if (!TextUtils.isEmpty(pluginName)) {
                 allPluginNames = new ArrayList();
@@ -296,7 +297,7 @@ public class UpgradeManager {
             if (NetWorkUtils.getNetWorkType(cm) <= 0) {
                 notifyState(allPluginNames, 3);
             } else {
-                scheduleCheck(0x5265c00L, pluginName);
+                scheduleCheck(DateUtils.DAY_IN_MILLIS, pluginName);
                 JSONArray array = new JSONArray();
 		        String allPlugin;
                 for (Iterator iterator = allPluginNames.iterator(); iterator.hasNext();) {

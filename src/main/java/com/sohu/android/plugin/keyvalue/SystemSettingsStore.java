@@ -1,6 +1,7 @@
 package com.sohu.android.plugin.keyvalue;
 
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -16,7 +17,7 @@ public class SystemSettingsStore {
 
 		//android 6.0 做适配
 		int targetSdkVersion = PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion;
-		if( targetSdkVersion < 23 ) {
+		if( targetSdkVersion < Build.VERSION_CODES.M ) {
 			try {
 				String realValue = Settings.System.getString(context.getContentResolver(), key);
 				value =  ChecksumCodec.decodeChecked(realValue);
@@ -36,7 +37,7 @@ public class SystemSettingsStore {
 
 		//android 6.0 做适配
 		int targetSdkVersion = PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion;
-		if( targetSdkVersion < 23 ) {
+		if( targetSdkVersion < Build.VERSION_CODES.M ) {
 			try {
 				String checked = ChecksumCodec.addChecksum(value);
 				Settings.System.putString(context.getContentResolver(), key,checked);

@@ -125,7 +125,7 @@ public class BaseHttpClient {
 			}
 
 			int code = url.getResponseCode();
-			if (code == 301 || code == 302) {
+			if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = url.getHeaderField("Location");
 				url.disconnect();
 				if (request.redirectUrls == null)
@@ -145,7 +145,7 @@ public class BaseHttpClient {
 				}
 			}
 
-			if (code != 200 && code != 206) {
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				Log.e("SHPlugin", new StringBuilder()
 						.append("HttpRespose status code:").append(code)
 						.toString());

@@ -97,10 +97,9 @@ public class FileUtils {
     public static long getAvailableSpace(File file) {
         try {
             StatFs statfs = new StatFs(file.getAbsolutePath());
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // getAvailableBytes exists from API 18. Older levels multiply block count by block
             // size as longs, so large volumes do not overflow int.
-            if (currentapiVersion >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return statfs.getAvailableBytes();
             } else {
                 long blocksize = statfs.getBlockSize();
@@ -109,7 +108,7 @@ public class FileUtils {
             }
         } catch (NoSuchMethodError e) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     return file.getFreeSpace();
             } catch (Exception e2) {
             }
