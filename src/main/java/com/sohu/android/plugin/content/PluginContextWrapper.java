@@ -75,12 +75,12 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 	 * created for this call.
 	 */
 	private ProxyBroadcastReceiver getOrCreateProxyReceiver(PluginBroadcastReceiver pluginBroadcastReceiver) {
-		ProxyBroadcastReceiver localObject;
-		localObject = pluginBroadcastReceiver.getProxyReceiver();
-		if (localObject == null) {
-			localObject = new ProxyBroadcastReceiver(pluginBroadcastReceiver, this);
+		ProxyBroadcastReceiver proxyReceiver;
+		proxyReceiver = pluginBroadcastReceiver.getProxyReceiver();
+		if (proxyReceiver == null) {
+			proxyReceiver = new ProxyBroadcastReceiver(pluginBroadcastReceiver, this);
 		}
-		return localObject;
+		return proxyReceiver;
 	}
 
 	/**

@@ -219,9 +219,9 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 			}
 			crashContext.put("uid", 5);
 			crashContext.put("platform", "Android");
-			PackageInfo pins = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			crashContext.put("version", pins.versionName);
-			crashContext.put("build", pins.versionCode);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			crashContext.put("version", packageInfo.versionName);
+			crashContext.put("build", packageInfo.versionCode);
 			crashContext.put("machineId", android.os.Build.MODEL.replace(" ", ""));
 			crashContext.put("platformVersion", android.os.Build.VERSION.RELEASE);
 
@@ -262,27 +262,27 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 			} catch (Exception e) {
 			}
 			crashContext.put("ui", android.os.Build.HOST);
-			crashContext.put("packageName", pins.packageName);
+			crashContext.put("packageName", packageInfo.packageName);
 
 			// Every installed plugin is loaded here so its name and current version can be listed.
 			SHPluginMananger mananger = SHPluginMananger.sharedInstance(context);
 			List<String> plugins = mananger.getAllInstalledPlugins();
-			JSONArray installedPluigns = new JSONArray();
+			JSONArray installedPlugins = new JSONArray();
 			for (int i = 0; i < plugins.size(); i++) {
-				JSONObject pluign = new JSONObject();
+				JSONObject plugin = new JSONObject();
 				try {
 					SHPluginLoader loader = mananger.loadPlugin(plugins.get(i));
-					pluign.put("pluginName", plugins.get(i));
-					pluign.put("pluginVer", loader.getCurrentVersion());
+					plugin.put("pluginName", plugins.get(i));
+					plugin.put("pluginVer", loader.getCurrentVersion());
 				} catch (JSONException e) {
 					exception.printStackTrace();
 				}
-				installedPluigns.put(pluign);
+				installedPlugins.put(plugin);
 			}
 
 			String channelID = STeamerConfiguration.getInstance().getChannelID();
 			JSONObject ext = new JSONObject();
-			ext.put("installedPluigns", installedPluigns);
+			ext.put("installedPluigns", installedPlugins);
 			ext.put("channel", channelID);
 			crashContext.put("ext", ext);
 

@@ -100,7 +100,7 @@ public class CrashReporter {
 		return imei;
 	}
 
-	private static String getMacAddress2() {
+	private static String getMacAddress() {
 		String mac = null;
 		try {
 			WifiManager wifimanager = (WifiManager) appContext
@@ -142,7 +142,7 @@ public class CrashReporter {
 	private static String getGid() {
 		String imei = getDeviceIdOrNull();
 		String imsi = getSubscriberIdOrNull();
-		String mac = getMacAddress2();
+		String mac = getMacAddress();
 		String deviceUUID = getDeviceUuid();
 
 		short useDeviceId = 0;

@@ -246,21 +246,21 @@ public class DownloadManager {
             }
             manager.context.sendBroadcast(intent);
             if (this.isShowingNotification()) {
-                final Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                final Intent viewIntent = new Intent("android.intent.action.VIEW");
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (!TextUtils.isEmpty(this.progressInfo.contentType) && !this.progressInfo.contentType.equalsIgnoreCase("application/octet-stream")) {
-                    intent2.setDataAndType(Uri.fromFile(file), this.progressInfo.contentType);
+                    viewIntent.setDataAndType(Uri.fromFile(file), this.progressInfo.contentType);
                 }
                 else if (file.getAbsolutePath().endsWith(".apk")) {
-                    intent2.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    viewIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 }
                 else {
-                    intent2.setDataAndType(Uri.fromFile(file), "*/*");
+                    viewIntent.setDataAndType(Uri.fromFile(file), "*/*");
                 }
-                final PendingIntent activity = PendingIntent.getActivity(manager.context, 0, intent2, 0);
+                final PendingIntent contentIntent = PendingIntent.getActivity(manager.context, 0, viewIntent, 0);
                 this.notificationBuilder.setContentTitle(file.getName());
                 this.notificationBuilder.setContentText("下载已完成");
-                this.notificationBuilder.setContentIntent(activity);
+                this.notificationBuilder.setContentIntent(contentIntent);
                 this.notificationBuilder.setAutoCancel(true);
                 this.notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 manager.notificationManager.notify(this.notificationId(), this.notificationBuilder.getNotification());
@@ -269,9 +269,9 @@ public class DownloadManager {
             manager.runningRequests.remove(this.getUrl());
         }
     
-        void notifyFailure(final DownloadManager downloadManager, final String s) {
+        void notifyFailure(final DownloadManager downloadManager, final String filePath) {
             final Intent intent = new Intent("com.sohu.plugin.action.DOWNLOAD_FAILED");
-            intent.putExtra("extra_local_file", s);
+            intent.putExtra("extra_local_file", filePath);
             intent.putExtra("extra_download_url", task.url);
             intent.putExtra("extra_download_taskid", task.id);
             intent.putExtra("extra_download_fileid", task.fileId);
@@ -422,10 +422,10 @@ public class DownloadManager {
             this.progressInfo.contentType = contentType;
             this.downloading = true;
             final String absolutePath = file.getAbsolutePath();
-            final String string = url.toString();
-            if (!absolutePath.equals(this.task.filePath) || !string.equals(this.task.realUrl)) {
+            final String realUrl = url.toString();
+            if (!absolutePath.equals(this.task.filePath) || !realUrl.equals(this.task.realUrl)) {
                 this.task.filePath = absolutePath;
-                this.task.realUrl = string;
+                this.task.realUrl = realUrl;
                 this.manager.taskStore.updateTask(this.task);
             }
             this.title = file.getName();
@@ -544,16 +544,16 @@ public class DownloadManager {
             return this.progressInfo;
         }
     
-        public DownloadRequest setAllowedNetType(final int n) {
-            this.task.allowedNetType = n;
+        public DownloadRequest setAllowedNetType(final int netType) {
+            this.task.allowedNetType = netType;
             return this;
         }
     
-        public DownloadRequest setExpTime(long n) {
-            if (n <= 0L) {
-                n = 2592000000L;
+        public DownloadRequest setExpTime(long expTime) {
+            if (expTime <= 0L) {
+                expTime = 2592000000L;
             }
-            this.task.expTime = n + System.currentTimeMillis();
+            this.task.expTime = expTime + System.currentTimeMillis();
             return this;
         }
     
@@ -567,9 +567,9 @@ public class DownloadManager {
             return this;
         }
     
-        public DownloadRequest setShowInNotification(final boolean b) {
+        public DownloadRequest setShowInNotification(final boolean show) {
             int h;
-            if (b) {
+            if (show) {
                 h = 1;
             }
             else {
@@ -589,8 +589,8 @@ public class DownloadManager {
             return this;
         }
     
-        public DownloadRequest setTaskId(final long b) {
-            this.task.fileId = b;
+        public DownloadRequest setTaskId(final long taskId) {
+            this.task.fileId = taskId;
             return this;
         }
     
@@ -618,10 +618,10 @@ public class DownloadManager {
         final DownloadManager manager;
         final DownloadRequest request;
 
-        ResumableFileMapper(final DownloadManager downloadmanager, final String s, final HttpProgressCallBack httpprogresscallback, final DownloadRequest downloadRequest) {
-            super(s, httpprogresscallback);
-            this.manager = downloadmanager;
-            this.request = downloadRequest;
+        ResumableFileMapper(final DownloadManager manager, final String baseDir, final HttpProgressCallBack progressCallBack, final DownloadRequest request) {
+            super(baseDir, progressCallBack);
+            this.manager = manager;
+            this.request = request;
         }
     
         @Override

@@ -14,12 +14,12 @@ class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        int i = monitor.networkType;
+    public void onReceive(Context context, Intent intent) {
+        int oldType = monitor.networkType;
         monitor.refreshNetworkType();
         // Acts only when the type really changed and the new value is above 0. It then checks
         // upgrades and resumes all download tasks.
-        if (i != monitor.networkType) {
+        if (oldType != monitor.networkType) {
             if (monitor.networkType > 0) {
                 UpgradeManager.getInstance(monitor.context).checkNow();
                 DownloadManager.getDownloadManager(monitor.context).resumeAllTask();

@@ -18,19 +18,19 @@ public class NetworkStateMonitor {
     private ConnectivityManager connectivityManager;
     private BroadcastReceiver receiver;
 
-    private NetworkStateMonitor(Context paramContext) {
-        context = paramContext;
-        connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+    private NetworkStateMonitor(Context context) {
+        this.context = context;
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         //一个普通的广播监听类，NetworkChangeReceiver
         receiver    = new NetworkChangeReceiver(this);
         // Read before registering, so the first broadcast has a type to compare with.
         networkType = NetWorkUtils.getNetWorkType(connectivityManager);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        paramContext.registerReceiver(receiver, localIntentFilter, null, PluginHandlerThread.defaultHandler());
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.registerReceiver(receiver, filter, null, PluginHandlerThread.defaultHandler());
     }
 
-    public static NetworkStateMonitor getInstance(Context paramContext)
+    public static NetworkStateMonitor getInstance(Context context)
     {
         // Built from the application context, so the receiver is registered on it rather than on
         // the caller.
@@ -38,7 +38,7 @@ public class NetworkStateMonitor {
             synchronized (NetworkStateMonitor.class)
             {
                 if (instance == null)
-                    instance = new NetworkStateMonitor(paramContext.getApplicationContext());
+                    instance = new NetworkStateMonitor(context.getApplicationContext());
             }
         return instance;
     }

@@ -132,10 +132,10 @@ public class PluginActivityStack {
      * <h1>启动一个标准的PluginActivity</h1>
      * 会把新建的PluginActivity的基础上下文替换为插件的上下文
      *
-     * @param lp      插件加载器
+     * @param loader  插件加载器
      * @param newBase 当前启动的目标ProxyActivity
      */
-    public BaseProxyActivity launchActivity(SHPluginLoader lp, BaseProxyActivity newBase, Intent intent) {
+    public BaseProxyActivity launchActivity(SHPluginLoader loader, BaseProxyActivity newBase, Intent intent) {
         ComponentName cp = intent.getComponent();
         String packageName = cp.getPackageName();
         String className = cp.getClassName();
@@ -196,9 +196,9 @@ public class PluginActivityStack {
         Iterator iter = this.activityStack.iterator();
         while (iter.hasNext()) {
             WeakReference entry = (WeakReference) iter.next();
-            PluginActivity realE = (PluginActivity) entry.get();
+            PluginActivity activity = (PluginActivity) entry.get();
             // Also drops any cleared references passed on the way.
-            if ((realE == null) || (realE == a))
+            if ((activity == null) || (activity == a))
                 iter.remove();
         }
     }

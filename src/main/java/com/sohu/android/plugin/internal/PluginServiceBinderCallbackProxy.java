@@ -13,8 +13,8 @@ class PluginServiceBinderCallbackProxy
         implements PluginServiceBinderCallback {
     private IBinder mRemote;
 
-    PluginServiceBinderCallbackProxy(IBinder paramIBinder) {
-        mRemote = paramIBinder;
+    PluginServiceBinderCallbackProxy(IBinder remote) {
+        mRemote = remote;
     }
 
     @Override

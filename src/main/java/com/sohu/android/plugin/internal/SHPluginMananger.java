@@ -442,18 +442,18 @@ public class SHPluginMananger {
                         // Only host classes extending the proxy bases are registered. An activity
                         // with no affinity is stored under the application's affinity.
                         if (clazz != null && BaseProxyActivity.class.isAssignableFrom(clazz)) {
-                            String tr_aff = info.taskAffinity;
-                            if (TextUtils.isEmpty(tr_aff)) {
-                                tr_aff = hostTaskAffinity;
+                            String affinity = info.taskAffinity;
+                            if (TextUtils.isEmpty(affinity)) {
+                                affinity = hostTaskAffinity;
                             }
                             //如果Activity是透明的，就保存在transparentActivities中
                             if ((info.theme == android.R.style.Theme_Translucent) || (info.theme == android.R.style.Theme_Translucent_NoTitleBar)
                                     || (info.theme == android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)) {
                                 // Activities using one of the three platform translucent themes
                                 // are kept apart, so lookups can ask for a translucent proxy.
-                                transparentActivities.put(tr_aff, clazz);
+                                transparentActivities.put(affinity, clazz);
                             } else {
-                                taskAffinityActivities.put(tr_aff, clazz);
+                                taskAffinityActivities.put(affinity, clazz);
                             }
                         }
                     }

@@ -102,11 +102,11 @@ public class UpgradeManager {
         SHPluginLoader loader = manager.loadPlugin(update.pluginName);
         PluginInfo pluginInfo = loader.getPluginInfo();
         DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
-        int i = 0;
+        int installedVersion = 0;
         if (loader.isInstalled()) {
-            i = loader.getPluginPackageInfo().versionCode;
+            installedVersion = loader.getPluginPackageInfo().versionCode;
         }
-        if (update.versionCode > Math.max(i, pluginInfo.buildInVersion)) {
+        if (update.versionCode > Math.max(installedVersion, pluginInfo.buildInVersion)) {
             if (!skipDownload) {
 	            long size = update.fileSize;
 	            DownloadManager.DownloadRequest req = downloadManager.getDownloadRequestOfUrl(update.url);
@@ -123,9 +123,9 @@ public class UpgradeManager {
                         PluginUpdateInfo depend = dependArray[j];
                         DownloadManager.DownloadRequest dependRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
                         if (dependRequest != null) {
-                            DownloadManager.DownloadProgressInfo dpi = dependRequest.getProgressInfo();
-                            if (dpi.totalSize > 0L) {
-                                size += (dpi.totalSize - dpi.downloadedSize);
+                            DownloadManager.DownloadProgressInfo progressInfo = dependRequest.getProgressInfo();
+                            if (progressInfo.totalSize > 0L) {
+                                size += (progressInfo.totalSize - progressInfo.downloadedSize);
                             } else {
                                 size += depend.fileSize;
                             }
@@ -138,13 +138,13 @@ public class UpgradeManager {
                 STeamerConfiguration sTeamerConfiguration = STeamerConfiguration.getInstance();
                 DialogFactory dialogFactory = sTeamerConfiguration.getDialogFactory();
                 if (showDialog && autoDownload && netType != 1 && dialogFactory != null) {
-                    boolean flag;
+                    boolean confirmed;
                     if (size <= 0L) {
-                        flag = true;
+                        confirmed = true;
                     } else {
-                    	flag = DownloadDialogUtils.showDialogAlert(context, size, dialogFactory);
+                    	confirmed = DownloadDialogUtils.showDialogAlert(context, size, dialogFactory);
                     }
-                    update.netType = flag ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
+                    update.netType = confirmed ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
                     if (update.depends != null) {
                         PluginUpdateInfo[] dependList = update.depends;
                         int l = dependList.length;
@@ -175,14 +175,14 @@ public class UpgradeManager {
         return list;
     }
 
-    void scheduleCheck(long time, String s) {
+    void scheduleCheck(long time, String pluginName) {
         
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(pluginName)) {
             helper.edit().putGlobalUpdateTime(System.currentTimeMillis() + time).apply();
         } else {
-            helper.edit().putUpdateTime(s, System.currentTimeMillis() + time).apply();
+            helper.edit().putUpdateTime(pluginName, System.currentTimeMillis() + time).apply();
         }
-        checkFor(s);
+        checkFor(pluginName);
     }
 
     void notifyState(Collection collection, int state) {
@@ -248,13 +248,13 @@ public class UpgradeManager {
     final void reportFailure(String pluginName) {
         SHPluginLoader loader = manager.loadPlugin(pluginName);
         PluginInfo pluginInfo = loader.getPluginInfo();
-        int j = 0;
+        int installedVersion = 0;
         if (loader.isInstalled()) {
-            j = loader.getPluginPackageInfo().versionCode;
+            installedVersion = loader.getPluginPackageInfo().versionCode;
         }
-        int k = Math.max(pluginInfo.buildInVersion, j);
-        int i = helper.getPluginVersion(pluginName);
-        LogUploadHelper.uploadPluginUpdateFailedInfo(context, pluginName, k, i);
+        int currentVersion = Math.max(pluginInfo.buildInVersion, installedVersion);
+        int targetVersion = helper.getPluginVersion(pluginName);
+        LogUploadHelper.uploadPluginUpdateFailedInfo(context, pluginName, currentVersion, targetVersion);
     }
 
     public void checkNow() {
@@ -299,17 +299,17 @@ public class UpgradeManager {
             } else {
                 scheduleCheck(DateUtils.DAY_IN_MILLIS, pluginName);
                 JSONArray array = new JSONArray();
-		        String allPlugin;
+		        String plugin;
                 for (Iterator iterator = allPluginNames.iterator(); iterator.hasNext();) {
-                    allPlugin = (String)iterator.next();
+                    plugin = (String)iterator.next();
 
-                    if(!TextUtils.isEmpty(allPlugin)) {
+                    if(!TextUtils.isEmpty(plugin)) {
                         JSONObject json = new JSONObject();
                         try {
-                            SHPluginLoader loader = manager.loadPlugin(allPlugin);
-                            json.put("pluginName", allPlugin);
+                            SHPluginLoader loader = manager.loadPlugin(plugin);
+                            json.put("pluginName", plugin);
                             json.put("pluginVer", Math.max(loader.getCurrentVersion(), loader.getInstalledVersion()));
-                            json.put("pluginId", KVManager.getValueFromThisApp(context, (new StringBuilder()).append(allPlugin).append(".STeamerId").toString()));
+                            json.put("pluginId", KVManager.getValueFromThisApp(context, (new StringBuilder()).append(plugin).append(".STeamerId").toString()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -71,63 +71,62 @@ public class BaseHttpClient {
 					return obj;
 			}
 
-			HttpURLConnection url = (HttpURLConnection) request.url
+			HttpURLConnection connection = (HttpURLConnection) request.url
 					.openConnection();
-			url.setRequestProperty("User-agent", userAgent);
-			url.setInstanceFollowRedirects(false);
+			connection.setRequestProperty("User-agent", userAgent);
+			connection.setInstanceFollowRedirects(false);
 			if (request.headers != null) {
 				Iterator iterator = request.headers.entrySet().iterator();
 				while (iterator.hasNext()) {
 					java.util.Map.Entry entry = (java.util.Map.Entry) iterator
 							.next();
-					url.setRequestProperty((String) entry.getKey(),
+					connection.setRequestProperty((String) entry.getKey(),
 							(String) entry.getValue());
 				}
 			}
 
-			url.setRequestMethod(request.method);
+			connection.setRequestMethod(request.method);
 			boolean isGet = "GET".equalsIgnoreCase(request.method);
 			if (!isGet) {
-				url.setDoOutput(true);
-				url.setDoInput(true);
+				connection.setDoOutput(true);
+				connection.setDoInput(true);
 			}
 
 			if (request.mapper != null)
-				request.mapper.beforeConnect(url);
-			url.connect();
+				request.mapper.beforeConnect(connection);
+			connection.connect();
 
 			if (!isGet) {
-				byte[] lens = null;
+				byte[] content = null;
 				if (request.body != null) {
-					lens = request.body;
+					content = request.body;
 				} else if (request.params != null) {
 					Encoder encoder = new Encoder(Charset.defaultCharset());
-					UrlParameterMultimap UrlParameterMultimap = io.mikael.urlbuilder.util.UrlParameterMultimap
-							.newMultimap();
+					UrlParameterMultimap parameters = UrlParameterMultimap.newMultimap();
 					for (Iterator iterator1 = request.params.entrySet()
 							.iterator(); iterator1.hasNext();) {
 						java.util.Map.Entry entry = (java.util.Map.Entry) iterator1
 								.next();
-						UrlParameterMultimap.add((String) entry.getKey(),
+						parameters.add((String) entry.getKey(),
 								(String) entry.getValue());
 					}
-					lens = encoder
-							.encodeQueryParameters(UrlParameterMultimap)
+					content = encoder
+							.encodeQueryParameters(parameters)
 							.getBytes();
 				}
 
-				if (lens != null) {
-					OutputStream stream = url.getOutputStream();
-					stream.write(lens);
+				if (content != null) {
+					OutputStream stream = connection.getOutputStream();
+					stream.write(content);
 					stream.flush();
 					stream.close();
 				}
 			}
 
-			int code = url.getResponseCode();
+			int code = connection.getResponseCode();
 			if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
-				String location = url.getHeaderField("Location");
-				url.disconnect();
+				String location = connection.getHeaderField("Location");
+				connection.disconnect();
 				if (request.redirectUrls == null)
 					request.redirectUrls = new HashSet();
 
@@ -149,18 +148,18 @@ public class BaseHttpClient {
 				Log.e("SHPlugin", new StringBuilder()
 						.append("HttpRespose status code:").append(code)
 						.toString());
-				url.disconnect();
+				connection.disconnect();
 				throw new HttpCodeException(code);
 			} else {
 				Object obj;
 				try {
 					if (request.mapper != null) {
-						obj = request.mapper.mapEntity(url);
+						obj = request.mapper.mapEntity(connection);
 					} else {
 						obj = null;
 					}
 				} finally {
-					url.disconnect();
+					connection.disconnect();
 				}
 				return obj;
 			}
@@ -221,8 +220,8 @@ public class BaseHttpClient {
 		this.executor = executor;
 	}
 	
-	public void setHandler(Handler hander) {
-		this.handler = hander;
+	public void setHandler(Handler handler) {
+		this.handler = handler;
 	}
 
 	public void STREAM(URL url, String method,
@@ -254,22 +253,22 @@ public class BaseHttpClient {
 		return handler;
 	}
 
-	public JSONObject getJSONObject(URLConnection url) throws IOException,
+	public JSONObject getJSONObject(URLConnection connection) throws IOException,
 			JSONException {
-		return new JSONObject(getString(url));
+		return new JSONObject(getString(connection));
 	}
 
-	public JSONArray getJsonArray(URLConnection url) throws IOException,
+	public JSONArray getJsonArray(URLConnection connection) throws IOException,
 			JSONException {
-		return new JSONArray(getString(url));
+		return new JSONArray(getString(connection));
 	}
 
-	public String getString(URLConnection url) throws IOException {
-		return getStringFromCon(url);
+	public String getString(URLConnection connection) throws IOException {
+		return getStringFromCon(connection);
 	}
 
-	public static String getStringFromCon(URLConnection url) throws IOException {
-		InputStream inputStream = url.getInputStream();
+	public static String getStringFromCon(URLConnection connection) throws IOException {
+		InputStream inputStream = connection.getInputStream();
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
 				1024);
 		byte buffer[] = new byte[8192];
@@ -482,7 +481,7 @@ public class BaseHttpClient {
 
 	public static abstract class HttpResponseMapper {
 
-		public void beforeConnect(HttpURLConnection url) {
+		public void beforeConnect(HttpURLConnection connection) {
 
 		}
 
@@ -490,7 +489,7 @@ public class BaseHttpClient {
 			return null;
 		}
 
-		public abstract Object mapEntity(HttpURLConnection httpurlconnection) throws IOException, JSONException;
+		public abstract Object mapEntity(HttpURLConnection connection) throws IOException, JSONException;
 	}
 
 	public static class FileHttpMapper extends HttpResponseMapper {
@@ -529,7 +528,7 @@ public class BaseHttpClient {
 		@Override
 		public File mapEntity(HttpURLConnection conn) throws IOException {
 				File file = null;
-				RandomAccessFile aRandomAccessFile = null;
+				RandomAccessFile randomAccessFile = null;
 				long totalSize = conn.getContentLength();
 				long currentLocation = 0 ;
 				String contentRange = conn.getHeaderField("Content-Range");
@@ -555,10 +554,10 @@ public class BaseHttpClient {
 						parentDir.delete();
 						parentDir.mkdirs();
 					}
-					aRandomAccessFile = new RandomAccessFile(file, "rws");
+					randomAccessFile = new RandomAccessFile(file, "rws");
 					// An unknown length (-1) leaves the file at the part before currentLocation.
-					aRandomAccessFile.setLength(totalSize < 0 ? currentLocation : totalSize);
-					aRandomAccessFile.seek(currentLocation);
+					randomAccessFile.setLength(totalSize < 0 ? currentLocation : totalSize);
+					randomAccessFile.seek(currentLocation);
 
 
 					byte buf[] = new byte[1024 * 4];
@@ -571,7 +570,7 @@ public class BaseHttpClient {
 						if (numread < 0)
 							break;
 
-						aRandomAccessFile.write(buf, 0, numread);
+						randomAccessFile.write(buf, 0, numread);
 						currentLocation += numread;
 						if (progressCallBack != null) {
 							progressCallBack.onProgress(totalSize, currentLocation);
@@ -584,9 +583,9 @@ public class BaseHttpClient {
 					throw e;
 				} finally {
 
-					if (aRandomAccessFile != null) {
+					if (randomAccessFile != null) {
 						try {
-							aRandomAccessFile.close();
+							randomAccessFile.close();
 						} catch (Exception ex) {
 						}
 					}

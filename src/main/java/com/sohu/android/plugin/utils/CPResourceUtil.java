@@ -20,8 +20,8 @@ public class CPResourceUtil {
         String packageName = context.getPackageName();
         int rTmp = 0;
         try {
-            Class<?> className = Class.forName(packageName + ".R$drawable");
-            rTmp = getResId(className, pDrawableName);
+            Class<?> rClass = Class.forName(packageName + ".R$drawable");
+            rTmp = getResId(rClass, pDrawableName);
         } catch (Exception e) {
         }
 
@@ -56,8 +56,8 @@ public class CPResourceUtil {
         String packageName = pContext.getPackageName();
         int rTmp = 0;
         try {
-            Class<?> layoutClass = Class.forName(packageName + ".R$id");
-            rTmp = getResId(layoutClass, pIdName);
+            Class<?> rClass = Class.forName(packageName + ".R$id");
+            rTmp = getResId(rClass, pIdName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,8 +156,8 @@ public class CPResourceUtil {
         String packageName = pContext.getPackageName();
         int rTmp = 0;
         try {
-            Class<?> layoutClass = Class.forName(packageName + ".R$string");
-            rTmp = getResId(layoutClass, pStringName);
+            Class<?> rClass = Class.forName(packageName + ".R$string");
+            rTmp = getResId(rClass, pStringName);
         } catch (Exception localException) {
         }
         if (rTmp <= 0) {

@@ -23,16 +23,16 @@ public class LogUploadHelper {
      */
     private static int getPushPid(Context context){
         ApplicationInfo info= null;
-        int sid = 0;
+        int pushPid = 0;
         try {
             info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (info != null && info.metaData != null) {
-                sid = info.metaData.getInt("SOHUPUSH_PID");
+                pushPid = info.metaData.getInt("SOHUPUSH_PID");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sid;
+        return pushPid;
     }
     
     private static StringBuffer buildLogParams(Context context, String pluginId) {

@@ -127,30 +127,30 @@ public class NewsSDKScreenFragment extends ProxyFragment {
 	 * plugin args untouched. Otherwise the map is written to both, under the same key the
 	 * instantiate overloads use.
 	 */
-	public void sendStateIntent(boolean bExpanded, HashMap themeMap) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.sohu.newsclient.lite.CHANGE_STATE");
+	public void sendStateIntent(boolean expanded, HashMap themeMap) {
+		Intent intent = new Intent();
+		intent.setAction("com.sohu.newsclient.lite.CHANGE_STATE");
 
 		String value = "collapsed";
-		if (bExpanded) {
+		if (expanded) {
 			value = "expanded";
 		}
-		localIntent.putExtra("panelState", value);
+		intent.putExtra("panelState", value);
 		if (themeMap != null) {
-			localIntent.putExtra("themeMap", themeMap);
+			intent.putExtra("themeMap", themeMap);
 			getPluginArgs().putSerializable("themeMap", themeMap);
 		}
 
-		sendIntent(localIntent);
+		sendIntent(intent);
 	}
 
 	/**
 	 * The flag travels as the boolean extra "visible".
 	 */
 	public void setChannelsVisible(boolean visible) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.sohu.newsclient.lite.CHANNELS_SHOW");
-		localIntent.putExtra("visible", visible);
-		sendIntent(localIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.sohu.newsclient.lite.CHANNELS_SHOW");
+		intent.putExtra("visible", visible);
+		sendIntent(intent);
 	}
 }

@@ -67,11 +67,11 @@ public class SohuNewsAssistant {
     /**
      * Each register call replaces the earlier callback, and passing null clears it.
      */
-    public static void onApplicationStartForLauncherCtl(ILauncherCtl LauncherCtl) {
+    public static void onApplicationStartForLauncherCtl(ILauncherCtl launcherCtl) {
         if (self == null) {
             self = new SohuNewsAssistant();
         }
-        self.mLauncherCtl = LauncherCtl;
+        self.mLauncherCtl = launcherCtl;
     }
 
     public static void onApplicationStartForNewsReceive(INewsObject newsReceiver) {
@@ -81,11 +81,11 @@ public class SohuNewsAssistant {
         self.mNewsReceiver = newsReceiver;
     }
 
-    public static void onApplicationStartForNewsShare(Context c, IShareForNewsSDK IShareForNewsSDK) {
+    public static void onApplicationStartForNewsShare(Context c, IShareForNewsSDK newsShare) {
         if (self == null) {
             self = new SohuNewsAssistant();
         }
-        self.mNewsShare = IShareForNewsSDK;
+        self.mNewsShare = newsShare;
     }
 
     public static void sendMsgToNewsSDK(Context context, String pushEntity) {
