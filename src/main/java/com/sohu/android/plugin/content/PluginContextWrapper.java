@@ -57,9 +57,8 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 
 	private LayoutInflater getLayoutInflater() {
 		LayoutInflater inflater = null;
-		Object ref = inflaterRef;		
-		if (ref != null) {
-			inflater = (LayoutInflater)((WeakReference) ref).get();
+		if (inflaterRef != null) {
+			inflater = (LayoutInflater) inflaterRef.get();
 			if(inflater !=null) return inflater;			
 		}
 		// The system inflater is cloned against the plugin's Application, so views it inflates get
@@ -220,8 +219,7 @@ public class PluginContextWrapper extends ContextWrapper implements PluginContex
 	@Override
 	public File getDatabasePath(String name) {
 		File dir = getPluginDataDir("databases");
-		File file = new File(dir, name);
-		return file;
+		return new File(dir, name);
 	}
 
 	@Override

@@ -222,8 +222,8 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			crashContext.put("version", packageInfo.versionName);
 			crashContext.put("build", packageInfo.versionCode);
-			crashContext.put("machineId", android.os.Build.MODEL.replace(" ", ""));
-			crashContext.put("platformVersion", android.os.Build.VERSION.RELEASE);
+			crashContext.put("machineId", Build.MODEL.replace(" ", ""));
+			crashContext.put("platformVersion", Build.VERSION.RELEASE);
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -240,7 +240,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 			// Available memory in bytes, not total memory.
 			crashContext.put("ram", outInfo.availMem);
 			crashContext.put("rom", getTotalDataSpace());
-			crashContext.put("cpu", android.os.Build.CPU_ABI);
+			crashContext.put("cpu", Build.CPU_ABI);
 			// JNI reports keep the crash time read from their file; Java reports use the current
 			// time in milliseconds.
 			if (!TextUtils.isEmpty(jniCrashTime)) {
@@ -261,7 +261,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
 				}
 			} catch (Exception e) {
 			}
-			crashContext.put("ui", android.os.Build.HOST);
+			crashContext.put("ui", Build.HOST);
 			crashContext.put("packageName", packageInfo.packageName);
 
 			// Every installed plugin is loaded here so its name and current version can be listed.

@@ -70,7 +70,7 @@ public class CrashReporter {
 					if (!TextUtils.isEmpty(crashLog)){
 						String params4Post = "crash="
 								+ URLEncoder.encode(crashLog, "utf-8");
-						CrashReporter.postErrorInfoToRemoteServer(params4Post);
+						postErrorInfoToRemoteServer(params4Post);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

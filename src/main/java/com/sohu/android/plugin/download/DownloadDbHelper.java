@@ -86,7 +86,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
             task.showInNotification = cursor.getInt(6);
             task.expTime = cursor.getLong(7);
             task.createTime = cursor.getLong(8);
-            task.id = Long.valueOf(cursor.getLong(9));
+            task.id = cursor.getLong(9);
             task.tag = cursor.getString(10);
             tasks.add(task);
         }
@@ -98,7 +98,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         // SQLiteDatabase.insert returns -1 on failure, for example on a duplicate or null URL. In
         // that case task.id becomes -1.
         long id = db.insert("TB_DOWNLOAD_TASK", null, toContentValues(task));
-        task.id = Long.valueOf(id);
+        task.id = id;
     }
 
     private void deleteTask(SQLiteDatabase db, DownloadTask task) {
@@ -108,18 +108,18 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 
     private ContentValues toContentValues(DownloadTask task) {
         ContentValues values = new ContentValues();
-        values.put("FILEID", Long.valueOf(task.fileId));
+        values.put("FILEID", task.fileId);
         values.put("URL", task.url);
         values.put("REAL_URL", task.realUrl);
         values.put("MD5", task.md5);
         values.put("LOCAL_PATH", task.filePath);
-        values.put("ALLOWED_NET", Integer.valueOf(task.allowedNetType));
-        values.put("SHOW_PROCESS", Integer.valueOf(task.showInNotification));
+        values.put("ALLOWED_NET", task.allowedNetType);
+        values.put("SHOW_PROCESS", task.showInNotification);
         // A createTime of 0 means unset and is stamped with the current time. A replace keeps the
         // creation time only if the task still carries it.
         long cTime = task.createTime == 0L ? System.currentTimeMillis() : task.createTime;
-        values.put("CREATE_TIME", Long.valueOf(cTime));
-        values.put("EXP_TIME", Long.valueOf(task.expTime));
+        values.put("CREATE_TIME", cTime);
+        values.put("EXP_TIME", task.expTime);
         values.put("TAG", task.tag);
         // An id of -1 marks an unsaved task. Omitting ID lets SQLite assign the INTEGER PRIMARY
         // KEY.
@@ -188,7 +188,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
             // replace removes any row that conflicts on ID or on the unique URL, then inserts.
             // Updating a task with another row's URL therefore deletes that other row.
             long id = db.replace("TB_DOWNLOAD_TASK", null, toContentValues(task));
-            task.id = Long.valueOf(id);
+            task.id = id;
         }
     }
 

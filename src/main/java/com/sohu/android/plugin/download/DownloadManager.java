@@ -221,7 +221,8 @@ public class DownloadManager {
         public DownloadRequest(final String url) {
             this.notificationBuilder = null;
             this.storageType = STORAGE_AUTO;
-            (this.task = new DownloadTask()).url = url;
+            this.task = new DownloadTask();
+            this.task.url = url;
             this.task.createTime = System.currentTimeMillis();
         }
     
@@ -324,7 +325,6 @@ public class DownloadManager {
         }
     
         public URL getRealURL() {
-            URL url = null;
             try {
                 String s;
                 if (!TextUtils.isEmpty(this.task.realUrl)) {
@@ -333,12 +333,10 @@ public class DownloadManager {
                 else {
                     s = this.task.url;
                 }
-                url = new URL(s);
-                return url;
+                return new URL(s);
             }
             catch (MalformedURLException ex) {
-                url = null;
-                return url;
+                return null;
             }
         }
     
@@ -568,14 +566,7 @@ public class DownloadManager {
         }
     
         public DownloadRequest setShowInNotification(final boolean show) {
-            int h;
-            if (show) {
-                h = 1;
-            }
-            else {
-                h = 0;
-            }
-            this.task.showInNotification = h;
+            this.task.showInNotification = show ? 1 : 0;
             return this;
         }
     

@@ -92,7 +92,7 @@ public final class PluginServiceProxy implements ServiceLifecycle {
 	}
 	
 	public final boolean bindConnection(Intent intent, ServiceConnection connection, int flags) {
-		ServiceConnectionWrapper wrapper = new ServiceConnectionWrapper(this, connection, (Intent) intent.getParcelableExtra("pluginIntent"));
+		ServiceConnectionWrapper wrapper = new ServiceConnectionWrapper(this, connection, intent.getParcelableExtra("pluginIntent"));
 		this.connections.put(connection, wrapper);
 		return this.appContext.bindService(intent, wrapper, flags);
 	}

@@ -520,14 +520,14 @@ public class SHPluginMananger {
     }
 
 
-    public static abstract interface InitPluginFeatureResult {
+    public interface InitPluginFeatureResult {
         /**
          * 插件加载完成
          */
-        public abstract void onPluginLoaded(SHPluginLoader loader);
+        void onPluginLoaded(SHPluginLoader loader);
     }
 
-    public static abstract interface InitFromServerListener extends SHPluginLoader.InitListener {
+    public interface InitFromServerListener extends SHPluginLoader.InitListener {
 
         /**
          * 插件被初始化完成
@@ -535,14 +535,14 @@ public class SHPluginMananger {
          * @param loader
          * @param updated
          */
-        public abstract void onPluginInited(SHPluginLoader loader, boolean updated);
+        void onPluginInited(SHPluginLoader loader, boolean updated);
 
         /**
          * 插件状态变更
          *
          * @param newState
          */
-        public abstract void onStateChanged(int newState);
+        void onStateChanged(int newState);
 
     }
 

@@ -42,14 +42,14 @@ public class UpgradeManager {
 	private static volatile UpgradeManager instance;
 	private Context context;
 	private Handler handler;
-	private BroadcastReceiver receiver = new UpgradeReceiver(UpgradeManager.this);
+	private BroadcastReceiver receiver = new UpgradeReceiver(this);
 	PluginPrefs helper;
 
 	private UpgradeManager(Context context) {
 		this.context = context.getApplicationContext();
 		this.manager = SHPluginMananger.sharedInstance(context);
 		this.helper = PluginPrefs.getInstance(context);
-		this.handler = new UpgradeHandler(UpgradeManager.this, PluginHandlerThread.handlerThread().getLooper());
+		this.handler = new UpgradeHandler(this, PluginHandlerThread.handlerThread().getLooper());
 		IntentFilter filter = new IntentFilter("com.sohu.plugin.action.DOWNLOAD_SUCCESS");
 		filter.addAction("com.sohu.plugin.action.DOWNLOAD_FAILED");
 		filter.addAction(Intent.ACTION_DATE_CHANGED);
@@ -72,11 +72,7 @@ public class UpgradeManager {
     List enqueueUpdates(PluginUpdateInfo[] updates, boolean skipDownload, boolean showDialog, boolean autoDownload) {
         List list = new LinkedList();
         List rolledBack = new LinkedList();
-        PluginUpdateInfo[] updateArray = updates;
-        
-        int j = updateArray.length;
-        for (int i = 0; i < j; i++) {
-            PluginUpdateInfo update = updateArray[i];
+        for (PluginUpdateInfo update : updates) {
             if (update.rollback == 0) {
                 list.addAll(enqueueUpdate(update, skipDownload, showDialog, autoDownload));
             } else {
@@ -116,11 +112,8 @@ public class UpgradeManager {
                 PluginUpdateInfo[] depends = update.depends;
                 if (depends != null)
                 {
-                    PluginUpdateInfo[] dependArray = depends;
-                    int k = dependArray.length;
-                    for (int j = 0; j < k; j++)
+                    for (PluginUpdateInfo depend : depends)
                     {
-                        PluginUpdateInfo depend = dependArray[j];
                         DownloadManager.DownloadRequest dependRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
                         if (dependRequest != null) {
                             DownloadManager.DownloadProgressInfo progressInfo = dependRequest.getProgressInfo();
@@ -135,8 +128,7 @@ public class UpgradeManager {
                     }
                 }
                 int netType = NetWorkUtils.getNetWorkType((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
-                STeamerConfiguration sTeamerConfiguration = STeamerConfiguration.getInstance();
-                DialogFactory dialogFactory = sTeamerConfiguration.getDialogFactory();
+                DialogFactory dialogFactory = STeamerConfiguration.getInstance().getDialogFactory();
                 if (showDialog && autoDownload && netType != 1 && dialogFactory != null) {
                     boolean confirmed;
                     if (size <= 0L) {
@@ -146,18 +138,14 @@ public class UpgradeManager {
                     }
                     update.netType = confirmed ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
                     if (update.depends != null) {
-                        PluginUpdateInfo[] dependList = update.depends;
-                        int l = dependList.length;
-                        for (int j1 = 0; j1 < l; j1++) {
-                            PluginUpdateInfo dependInfo = dependList[j1];
+                        for (PluginUpdateInfo dependInfo : update.depends) {
                             dependInfo.netType = dependInfo.netType + update.netType;
                         }
                     }
                 }
             } 
             if (update.depends != null) {
-                List innerList = enqueueUpdates(update.depends, true, showDialog, autoDownload);
-                list.addAll(innerList);
+                list.addAll(enqueueUpdates(update.depends, true, showDialog, autoDownload));
             }
             list.add(update.pluginName);
 	        DownloadManager.DownloadRequest request = new DownloadManager.DownloadRequest(update.url).setAllowedNetType(update.netType).setMd5(update.md5).setExpTime(259200000L).setFileSize(update.fileSize);
@@ -187,9 +175,8 @@ public class UpgradeManager {
 
     void notifyState(Collection collection, int state) {
         if (collection != null) {
-            String pluginName;
-            for (Iterator iterator = collection.iterator(); iterator.hasNext(); manager.loadPlugin(pluginName).notifyUpdateStateChanged(state))
-                pluginName = (String)iterator.next();
+            for (Iterator iterator = collection.iterator(); iterator.hasNext(); )
+                manager.loadPlugin((String) iterator.next()).notifyUpdateStateChanged(state);
 
         }
     }

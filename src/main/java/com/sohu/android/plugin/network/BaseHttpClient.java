@@ -78,8 +78,7 @@ public class BaseHttpClient {
 			if (request.headers != null) {
 				Iterator iterator = request.headers.entrySet().iterator();
 				while (iterator.hasNext()) {
-					java.util.Map.Entry entry = (java.util.Map.Entry) iterator
-							.next();
+					Map.Entry entry = (Map.Entry) iterator.next();
 					connection.setRequestProperty((String) entry.getKey(),
 							(String) entry.getValue());
 				}
@@ -105,8 +104,7 @@ public class BaseHttpClient {
 					UrlParameterMultimap parameters = UrlParameterMultimap.newMultimap();
 					for (Iterator iterator1 = request.params.entrySet()
 							.iterator(); iterator1.hasNext();) {
-						java.util.Map.Entry entry = (java.util.Map.Entry) iterator1
-								.next();
+						Map.Entry entry = (Map.Entry) iterator1.next();
 						parameters.add((String) entry.getKey(),
 								(String) entry.getValue());
 					}
@@ -280,8 +278,7 @@ public class BaseHttpClient {
 			inputStream.close();
 		}
 
-		String s = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
-		return s;
+		return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 	}
 
 	public Request newGetRequest(String url, Map nameValuePairs) {
@@ -320,14 +317,9 @@ public class BaseHttpClient {
 		UrlBuilder builder = UrlBuilder
 				.fromString(url);
 		if (paramas != null) {
-			String key;
-			String value;
-			for (Iterator iterator = paramas.entrySet().iterator(); iterator
-					.hasNext(); builder = builder.addParameter(key, value)) {
-				java.util.Map.Entry entry = (java.util.Map.Entry) iterator
-						.next();
-				key = (String) entry.getKey();
-				value = (String) entry.getValue();
+			for (Iterator iterator = paramas.entrySet().iterator(); iterator.hasNext();) {
+				Map.Entry entry = (Map.Entry) iterator.next();
+				builder = builder.addParameter((String) entry.getKey(), (String) entry.getValue());
 			}
 
 		}
@@ -340,7 +332,7 @@ public class BaseHttpClient {
 				numCPU + 1, numCPU * 2 + 1, 60L, TimeUnit.SECONDS,
 				new LinkedBlockingQueue(Integer.MAX_VALUE),
 				new ThreadFactory() {
-					private final AtomicInteger counter;
+					private final AtomicInteger counter = new AtomicInteger();
 
 					public final Thread newThread(Runnable r) {
 						return new Thread(r,
@@ -348,10 +340,6 @@ public class BaseHttpClient {
 										.append("HttpClientThread.")
 										.append(counter.getAndIncrement())
 										.toString());
-					}
-
-					{
-						counter = new AtomicInteger();
 					}
 				},
 				new java.util.concurrent.ThreadPoolExecutor.CallerRunsPolicy());
@@ -362,7 +350,7 @@ public class BaseHttpClient {
 				TimeUnit.SECONDS,
 				new LinkedBlockingQueue(Integer.MAX_VALUE),
 				new ThreadFactory() {
-					private final AtomicInteger counter;
+					private final AtomicInteger counter = new AtomicInteger();
 
 					public final Thread newThread(Runnable r) {
 						return new Thread(r,
@@ -370,10 +358,6 @@ public class BaseHttpClient {
 										.append("HttpClientStreamThread.")
 										.append(counter.getAndIncrement())
 										.toString());
-					}
-
-					{
-						counter = new AtomicInteger();
 					}
 				},
 				new java.util.concurrent.ThreadPoolExecutor.CallerRunsPolicy());
